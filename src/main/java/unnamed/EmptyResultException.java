@@ -1,0 +1,7 @@
+package unnamed;
+
+public class EmptyResultException extends Exception {
+     public EmptyResultException() {
+         super();
+     }
+ }

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class FrameException extends Exception
+{
+	public FrameException() { }
+}

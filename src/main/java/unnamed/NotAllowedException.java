@@ -1,0 +1,11 @@
+package unnamed;
+
+public class NotAllowedException extends Exception {
+     public NotAllowedException() {
+         super();
+     }
+     
+     public NotAllowedException( String s ) {
+         super( s );
+     }
+ }

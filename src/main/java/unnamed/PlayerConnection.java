@@ -1,0 +1,1183 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.Arrays;
+
+import org.apache.log4j.Logger;
+
+public class PlayerConnection implements Runnable {
+
+	// Wir wollen ein wenig loggen
+	private static Logger log = Logger.getLogger(PlayerConnection.class);
+
+	private int bioPoints;				// Biopunkte
+	private Piece amoebas[]; 			// Spielfiguren
+	private boolean genes[]; 			// Genausstattung (20 Gene)
+
+	private Game game;
+	private Socket socket;				// Netzwerkverbindung der Spielerin
+	private boolean stopped = false;  	// Verbindung der Spielerin abgebrochen
+	private boolean terminated = false;	// Spielerin hat Verbindung geregulaer geschlossen
+	private int playerId;				// Spielernummer
+	private String name;				// Vom Spieler gewaehlter Name
+	private int turnPhase = 0;			// Phase in der sich der Zug befindet
+	private int position; 				// Spielstartposition
+
+	private int diceA;					// Augenzahl des ersten Wuerfels
+	private int diceB;					// Augenzahl des zweiten Wuerfels
+
+	private int savedPhase;				// Zwischengespeicherter Wert (z.B. abwehrende Amoebe)
+
+	private int lastSelection = -1;
+
+	// Hier wird der letzte Angreifer vermerkt
+	private int attackerId = -1;
+	private int attackValue = -1;
+	// Zeigt den zweiten Bewegungsversuch an
+	private boolean moveRetry = false;
+
+	private MessageLoop messageLoop;
+
+	// Ausgabe an den Client
+	private PrintWriter out;
+
+	private boolean interrupted = false;	// Unterbrechung
+	private Thread timeoutThread; 			// Reagiert auf Timeouts
+	private TimeoutTimer timeoutTask; 		// Eigentliche Implementierung des Timeout-Verhaltens
+	private int points;						// Punktestand
+
+	private boolean rolled;					// Gibt an ob gewuerfelt wurde
+	private boolean defenseSuccess;			// Verteidigung erfolgreich?
+	private boolean pendingFeed;
+
+	private boolean skipped;				// Zug evtl. danebengegangen? Fuer Bewegung.
+
+	private boolean passed;
+	private int remainingMoves;
+	private Position targetPosition;
+	private boolean extraTurn;
+
+	private boolean clamped[];
+
+	// Enthaelt, wie viele Naehrstoffe die Spielerin von der i-ten
+	// Spielerin empfangen will.
+	private int feedAmounts[];
+	private boolean disconnectNotified;
+
+	private boolean gameEndSent;
+
+	public PlayerConnection(Game gameReference, Socket socket, PrintWriter out) {
+		this.game = gameReference;
+		this.socket = socket;
+
+		this.out = out;
+
+		bioPoints = 4;
+		points = 0;
+
+		// Wir haben 20 Gene, zu Beginn ist keines vorhanden
+		genes = new boolean[20];
+		Arrays.fill(genes, false);
+
+		resetDice();
+
+		// Das Spielende wurde noch nicht gesendet
+		this.gameEndSent = false;
+	}
+
+	public void createAmoebas() {
+		amoebas = new Piece [7];
+		clamped = new boolean [7];
+
+		// Erzeuge 7 Spielfiguren mit individuellen Identifier
+		for (int x = 0; x < amoebas.length; x++) {
+			amoebas[x] = new Piece (this.playerId, x);
+			clamped[x] = false;
+		}
+	}
+
+	public void run() {
+		if (this.messageLoop == null) {
+			this.messageLoop = new MessageLoop(this);
+		}
+
+		// Fuehre die Hauptschleife aus. Sie enthält alle Phasen des Spieles.
+		while (!this.interrupted && !this.terminated && !this.stopped) {
+			messageLoop.processMessage();
+		}
+
+		if (!terminated) {
+			log.info("Wir haben vor Spielende eine Spielerin verloren :(");
+			this.stopped = true;
+		}
+
+		// Socket schliessen, falls noch offen
+		if (!this.socket.isClosed()) {
+			try {
+				this.socket.close();
+			} catch (IOException e) {
+				log.error("Kann den Spielerinnensocket nicht schliessen ...");
+			}
+		}
+	}
+
+	protected void cancelTimeout() {
+		if (this.stopped) {
+			return;
+		}
+
+		this.stopped = true;
+
+		if (timeoutThread == null) {
+			// Timeout ist gar nicht gesetzt
+			return;
+		}
+
+		if (this.timeoutThread.isAlive()) {
+			synchronized (this.timeoutThread) {
+				log.debug("Stoppe Timeout");
+				this.timeoutThread.interrupt();
+			}
+		}
+	}
+
+	/**
+	 * Startet den Timeout fuer ZUG_BEREIT und sendet die Aufforderung an den Client,
+	 * ohne auf die Antwort zu warten.
+	 */
+	public Thread startReadyTimeout() {
+		int timeoutValue = this.game.getTimeout() * 3;
+		timeoutTask = new TimeoutTimer (timeoutValue);
+		timeoutThread = new Thread (timeoutTask);
+
+		String timeoutMessage = "ZUG_BEREIT";
+
+		int fromState = 21;
+		int toState = 22;
+
+		if (!this.stopped) {
+			synchronized (this.timeoutThread) {
+				this.timeoutThread.setName(new StringBuffer().append("Timeout_").append(this.game.getGameName()).append("_").append(this.getPlayerId()).append("_").append(this.getName()).toString());
+				log.debug(new StringBuffer().append("Starte Timeout (").append(timeoutValue).append("ms) fuer: ").append( timeoutMessage ).append(" (").append(fromState).append( "," ).append( toState ).append( ")" ).toString());
+				this.timeoutThread.start();
+			}
+
+			this.setTurnPhase( fromState );
+			this.sendLine( timeoutMessage );
+
+			return timeoutThread;
+		} else {
+			if (!disconnectNotified) {
+				game.broadcast(new StringBuffer().append("NACHRICHT ").append(this.playerId).append(" Server teilt mit: Spielerin spielt ab sofort nicht mehr mit.").toString());
+				disconnectNotified = true;
+			}
+			return null;
+		}
+	}
+
+	/*
+	 * Die Spielerin soll eine Startposition waehlen. Antwortet sie nicht rechtzeitig,
+	 * wird zufaellig eine der auf false gesetzten Positionen gewaehlt.
+	 */
+	public int choosePosition(boolean[] freePositions) {
+		// Erzeuge Bitstring mit Wahrheitswerten, die anzeigen, ob eine
+		// Position schon gewaehlt wurde
+		String positionOccupied ="";
+		for (int x = 0; x < freePositions.length; x++) {
+			positionOccupied = new StringBuffer().append(positionOccupied).append(freePositions[x] ?"1":"0").toString();
+		}
+
+		String cmd = new StringBuffer().append("ZUG_POSITION ").append(positionOccupied).toString();
+
+		// Der Client soll auf ZUG_POSITION antworten
+		sendAndWait(cmd, 19, 20);
+
+		// Keine Antwort: Wert zufaellig setzen
+		if (this.getTurnPhase() != 20) {
+			setPosition(Game.randomRoll(freePositions.length) - 1);
+			// Neu wuerfeln, solange die Position belegt ist
+			while (freePositions[position]) {
+				setPosition( Game.randomRoll(freePositions.length) - 1 );
+			}
+
+			sendLine(ServerConstants.errorMessageWithText(29, "ZUG_POSITION"));
+		}
+
+		// Neutraler Zustand (Nichts anliegend)
+		this.setTurnPhase(0);
+
+		return this.position;
+	}
+
+	/*
+	 * Fordert die Spielerin auf, eine Amoebe zu setzen.
+	 * Setzt sie nicht, setzt der Server eine zufaellige Amoebe auf eine zufaellige freie Position.
+	 */
+	public void placeAmoeba( boolean setFree ) {
+		int currentPhase = 4;
+
+		if (setFree) {
+			currentPhase = 6;
+		}
+
+		sendAndWait( "ZUG_AMOEBE_SETZEN", currentPhase, 5 );
+
+		if (this.getTurnPhase() != 5) {
+			sendLine(ServerConstants.errorMessageWithText(29, "ZUG_AMOEBE_SETZEN"));
+
+			// Setze eine zufaellige Amoebe auf eine zufaellige Position im Labor
+			Position pos = game.randomFreeCell();
+			int amoebaId = Game.randomRoll(7) - 1;
+			while (this.getAmoeba(amoebaId).isNotAtGoal()) {
+				amoebaId = Game.randomRoll(7) - 1;
+			}
+
+			this.game.getBoard().placeAmoeba(this.getPlayerId(), amoebaId, pos);
+			// Setze Kommentar
+			game.broadcastComment(new StringBuffer().append("AMOEBE_SETZEN ").append(this.getPlayerId()).append(" ").append(amoebaId).append(" ").append(pos.getX()).append(" ").append(pos.getY()).toString(), "Der Server hat die folgende Amoebe automatisch gesetzt:");
+
+			game.broadcast(new StringBuffer().append("AMOEBE_SETZEN_ENDE ").append(this.getPlayerId()).toString());
+
+			// Bei mehr als 3 Spielern wird die Amoebe beschaedigt, sofern nicht frei gesetzt wurde.
+			if (game.getMaxPlayers() > 3 && !setFree) {
+				game.damageAmoeba(this.getPlayerId(), amoebaId);
+			}
+		}
+
+		// Neutraler Zustand (nichts anliegend)
+		this.setTurnPhase(0);
+	}
+
+	/*
+	 * Fordert die Spielerin auf, eine Amoebe zu bewegen
+	 */
+	public void moveAmoeba( int amoebaIndex ) {
+
+		// Setzt alle Informationen ueber letzte Bewegung zurueck
+		resetDice();
+		setSkipped(false);
+
+		// Sende Move-Kommando mit Parameter
+		String moveMessage = new StringBuffer().append("ZUG_BEWEGEN ").append(amoebaIndex).toString();
+		sendAndWait( moveMessage, 7, 8 );
+
+		int direction;
+
+		if (this.getTurnPhase() != 8) {
+			// Ohne Wurf waehlt der Server eine Richtung, sonst gilt der Wurf.
+			if (!getRolled()) {
+				direction = game.chooseDirection(this.getAmoeba(amoebaIndex).getPosition());
+			} else {
+				direction = game.checkDirection(this.getAmoeba(amoebaIndex).getPosition(), diceA);
+			}
+
+			sendLine(ServerConstants.errorMessageWithText(29, new StringBuffer().append("ZUG_BEWEGEN").append(getRolled()?" nach Wuerfeln":"").toString()));
+
+			Position oldPosition = this.getAmoeba(amoebaIndex).getPosition();
+
+			// Erst die Richtung anwenden, danach werden die geklammerten Amoeben mitbewegt.
+			try {
+				this.applyDirection(amoebaIndex, direction);
+			} catch (InvalidDirectionException ex) {
+				log.error("Server hat falsche Richtung berechnet :(");
+			}
+
+			// Erzeuge eine Nachricht, die Bewegung mitteilt
+			String moveInfo = "";
+
+			Piece movedMoving = this.getAmoeba(amoebaIndex);
+
+			String nullMols = "0";
+			for (int x = 1; x < game.getMaxPlayers(); x++) {
+				nullMols = new StringBuffer().append(nullMols).append(":0").toString();
+			}
+			game.applyEffect(this, movedMoving, oldPosition, direction, nullMols);
+
+			// Geklammerte Amoeben mitnehmen
+			boolean transmittedClamp = false;
+
+			for (int x = 0; x < game.getMaxPlayers(); x++) {
+				PlayerConnection tempPlayer = game.getPlayer(x);
+				for (int y = 0; y < 7; y++) {
+					if (tempPlayer.isClamped(y)) {
+						transmittedClamp = true;
+						// markiere geklammerte Amoebe als nicht mehr geklammert
+						tempPlayer.unclamp(y);
+						// Bewege geklammerte Amoebe in selbe Richtung
+						try {
+							game.moveAmoeba(x, y, direction);
+						} catch (InvalidDirectionException ex) {
+							log.error("Warum auch immer: UngueltigeRichtungException im Klammern");
+						}
+
+						moveInfo = new StringBuffer().append(moveInfo).append("KLAMMERN ").append(tempPlayer.getPlayerId()).append(" ").append(y).append("\n").toString();
+					}
+				}
+				tempPlayer.setPassed(false);
+			}
+
+			game.broadcastComment(game.buildMoveMessage(this.getPlayerId(), amoebaIndex, direction, false, false, null, transmittedClamp, moveInfo), "Der Server hat folgende Bewegung automatisch ausgefuehrt:");
+		}
+
+		// Sonderbehandlung: mit Gen 3 oder 16 darf die Spielerin nach einem Wurf
+		// einen zweiten Versuch starten
+		if (hasGene(3) || hasGene(16)) {
+			if (getRolled()) {
+				resetDice();
+				moveRetry = true;
+				sendAndWait( moveMessage, 7, 8 );
+
+				// Ohne Antwort wird nur nach einem Wurf automatisch bewegt
+				if (this.getTurnPhase() != 8 && getRolled()) {
+					// Server fuehrt den Zug automatisch aus
+					direction = game.checkDirection(this.getAmoeba(amoebaIndex).getPosition(), diceA);
+
+					sendLine(ServerConstants.errorMessageWithText(29, "ZUG_BEWEGEN nach Wuerfeln"));
+					Position oldPosition = this.getAmoeba(amoebaIndex).getPosition();
+
+					// Erst die Richtung anwenden, danach werden die geklammerten Amoeben mitbewegt.
+					try {
+						this.applyDirection(amoebaIndex, direction);
+					} catch (InvalidDirectionException ex) {
+						log.error("Server hat falsche Richtung berechnet :(");
+					}
+
+					// Erzeuge eine Nachricht, die Bewegung mitteilt
+					String moveInfo = "";
+
+					Piece movedMoving = this.getAmoeba(amoebaIndex);
+
+					String nullMols = "0";
+					for (int x = 1; x < game.getMaxPlayers(); x++) {
+						nullMols = new StringBuffer().append(nullMols).append(":0").toString();
+					}
+					game.applyEffect(this, movedMoving, oldPosition, direction, nullMols);
+
+					// Geklammerte Amoeben mitnehmen
+					boolean transmittedClamp = false;
+
+					for (int x = 0; x < game.getMaxPlayers(); x++) {
+						PlayerConnection tempPlayer = game.getPlayer(x);
+						for (int y = 0; y < 7; y++) {
+							if (tempPlayer.isClamped(y)) {
+								transmittedClamp = true;
+								// markiere geklammerte Amoebe als nicht mehr geklammert
+								tempPlayer.unclamp(y);
+								// Bewege geklammerte Amoebe in selbe Richtung
+								try {
+									game.moveAmoeba(x, y, direction);
+								} catch (InvalidDirectionException ex) {
+									log.error("Warum auch immer: UngueltigeRichtungException im Klammern");
+								}
+
+								moveInfo = new StringBuffer().append(moveInfo).append("KLAMMERN ").append(tempPlayer.getPlayerId()).append(" ").append(y).append("\n").toString();
+							}
+						}
+						tempPlayer.setPassed(false);
+					}
+
+					game.broadcastComment(game.buildMoveMessage(this.getPlayerId(), amoebaIndex, direction, false, false, null, transmittedClamp, moveInfo), "Der Server hat folgende Bewegung automatisch ausgefuehrt:");
+				}
+			}
+		}
+
+		// neutraler Zustand
+		moveRetry = false;
+		this.setTurnPhase( 0 );
+	}
+
+	/*
+	 * Neutralisiert die alten Wuerfe
+	 */
+	public void resetDice() {
+		this.diceA = -1;
+		this.diceB = -1;
+		rolled  = false;
+	}
+
+	/*
+	 * Gibt an, ob die Spielerin gewuerfelt hat oder nicht
+	 */
+	public boolean getRolled() {
+		return rolled;
+	}
+
+	public void sendClamp( int sourcePLID, Piece amoeba, int direction, String playerInfo ) {
+
+		sendAndWait( new StringBuffer().append("ZUG_KLAMMERN ").append(sourcePLID).append(" ").append(amoeba.getNumber()).append(" ").append(amoeba.getColor()).append(" ").append(direction).append(" ").append(playerInfo).toString(), 15, 16 );
+
+		this.setTurnPhase( 0 );
+	}
+
+	public void feed(int amoebaIndex) {
+
+		// FRESSEN
+		this.setLastSelection(-1);
+		sendAndWait( new StringBuffer().append("ZUG_FRESSEN ").append(amoebaIndex).toString(), 11, 12 );
+
+		int[] feedAmounts;
+
+		if (this.getTurnPhase() != 12) {
+			boolean starved = false;
+			sendLine(ServerConstants.errorMessageWithText(29, "ZUG_FRESSEN"));
+
+			// Die Spielerin hat nicht geantwortet, also fressen wir automatisch.
+
+			Position pos = this.getAmoeba(amoebaIndex).getPosition();
+
+			int playerAmounts = game.getMaxPlayers();
+			feedAmounts = new int[playerAmounts];
+
+			// Bei 3 Spielern werden zwei Verteilungen probiert.
+			if (playerAmounts == 3) {
+				feedAmounts[this.playerId] = 0;
+				feedAmounts[(this.playerId + 1) % playerAmounts] = 2;
+				feedAmounts[(this.playerId + 2) % playerAmounts] = 1;
+				// Versuche diese Verteilung
+				if (game.getBoard().canFeed(pos.getX(), pos.getY(), feedAmounts)) {
+					// Hat geklappt, kein weiteres Handeln noetig! :)
+				} else {
+					// Fail, probiere Alternative
+					feedAmounts[this.playerId] = 0;
+					feedAmounts[(this.playerId + 1) % playerAmounts] = 1;
+					feedAmounts[(this.playerId + 2) % playerAmounts] = 2;
+					if (game.getBoard().canFeed(pos.getX(), pos.getY(), feedAmounts)) {
+						// Hat geklappt, kein weiteres Handeln noetig! :)
+					} else {
+						// Fail zweimal, jetzt aber hungern
+						feedAmounts[2] = 0;
+						feedAmounts[1] = 0;
+						feedAmounts[0] = 0;
+
+						starved = true;
+					}
+				}
+			}
+
+			// Bei 4 Spielern je ein Molekuel von jeder anderen Farbe.
+			if (playerAmounts == 4) {
+				for( int j = 0; j < feedAmounts.length; ++j )
+					feedAmounts[ j ] = (j == this.playerId) ? 0 : 1;
+
+				if( game.getBoard().canFeed(pos.getX(), pos.getY(), feedAmounts) )
+				{
+
+				}
+				else
+				{
+					feedAmounts[3] = 0;
+					feedAmounts[2] = 0;
+					feedAmounts[1] = 0;
+					feedAmounts[0] = 0;
+
+					starved = true;
+				}
+			}
+
+			String feedAmount = new StringBuffer().append(feedAmounts[0]).append("").toString();
+			for (int k = 1; k < feedAmounts.length; k++) {
+				feedAmount = new StringBuffer().append(feedAmount).append(":").append(feedAmounts[k]).toString();
+			}
+
+			// Nun wird auf dem Board gefressen und kommentiert
+			game.getBoard().feed(pos.getX(), pos.getY(), feedAmounts);
+			game.broadcastComment(new StringBuffer().append("FRESSEN ").append(this.getPlayerId()).append(" ").append(amoebaIndex).append(" ").append(feedAmount).toString(), "Der Server hat automatisch fressen/hungern lassen:");
+
+			if (starved) {
+				// Verhungert: Amoebe wird beschaedigt
+				game.damageAmoeba(this.getPlayerId(), amoebaIndex);
+			} else {
+
+				int amount = 0;
+
+				// Bis zu zwei Naehrstoffe automatisch aufnehmen
+				try {
+					for (int k = 0; k < 2; k++) {
+						game.getBoard().takeNutrient(pos.getX(), pos.getY(), this.getPlayerId(), 1);
+						amount++;
+					}
+				} catch (InvalidMoveException ex) { }
+
+				game.broadcast(new StringBuffer().append("NAEHRSTOFF ").append(this.getPlayerId()).append(" ").append(amount).append(" ").append(pos.getX()).append(" ").append(pos.getY()).toString());
+			}
+		}
+
+		// Zustand neutral
+		this.setTurnPhase(0);
+	}
+
+	// Gendefekte ausgleichen
+	public void balanceDefects() {
+
+		// Keine Gendefekte, dann ist kein Ausgleich noetig
+		if (getGeneCost() - game.getCurrentSlot().getBioPoints() <= 0) {
+			return;
+		}
+
+		sendAndWait( "ZUG_GENDEFEKTE", 13, 14 );
+
+		if (this.getTurnPhase() != 14) {
+			sendLine(ServerConstants.errorMessageWithText(29, "ZUG_GENDEFEKTE"));
+
+			int defects = getGeneCost() - game.getCurrentSlot().getBioPoints();
+			if (defects > 0) {
+				game.sendComment("Server hat automatisch Gendefekte ausgeglichen:");
+
+				// Hoechstens 2/3 der Defekte, aber nicht mehr als die
+				// vorhandenen Biopunkte, werden mit Biopunkten bezahlt.
+				int payable = defects * 2 / 3;
+				if (payable > this.bioPoints) {
+					payable = this.bioPoints;
+				}
+
+				boolean keptGenes[] = new boolean[20];
+				Arrays.fill(keptGenes, false);
+
+				// Zufaellig Gene abgeben, bis der Rest bezahlbar ist
+				while (defects > payable) {
+					int j = Game.randomRoll(20) - 1;
+					if (hasGene(j) && !keptGenes[j]) {
+						defects -= GeneCatalog.getGene(j).getDefectValue();
+						keptGenes[j] = true;
+					}
+				}
+
+				// Nun noch verbliebene Kosten in Biopunkten verrechnen:
+				if (defects > 0) {
+					try {
+						this.removeBioPoints(defects);
+					} catch (InvalidInputException ex) {
+						log.error("Biopunkt reichen angeblich nicht. Kann nicht sein. Bug suchen.");
+					}
+				}
+
+				StringBuffer moveInfo = new StringBuffer();
+
+				for (int d = 0; d < keptGenes.length; d++) {
+					if (keptGenes[d]) {
+						this.removeGene(d);
+						moveInfo.append("ABGEBEN");
+						moveInfo.append(" ");
+						moveInfo.append(d);
+						moveInfo.append("\n");
+					}
+				}
+				game.broadcast(new StringBuffer().append("DEFEKT_AUSGLEICHEN ").append(this.getPlayerId()).append("\n").append(moveInfo.toString()).append("DEFEKT_AUSGLEICHEN_ENDE").append(" ").append(this.getPlayerId()).toString());
+			}
+		}
+
+		// Neutral und gut:
+		this.setTurnPhase( 0 );
+	}
+
+	/*
+	 * Fordert die Spielerin zum Ende der Einnistungsphase auf. Antwortet sie nicht,
+	 * meldet der Server das Ende der Einnistung an alle.
+	 */
+	public void endPlacement() {
+		int currentPlace = 3;
+
+		sendAndWait( "ZUG_AMOEBE_SETZEN", currentPlace, 5 );
+
+		if (this.getTurnPhase() == 5) {
+		} else {
+			sendLine(ServerConstants.errorMessageWithText(29, "ZUG_AMOEBE_SETZEN"));
+
+			// Broadcasten, dass die Einnistungsphase beendet ist.
+			game.broadcast(new StringBuffer().append("AMOEBE_SETZEN_ENDE ").append(this.getPlayerId()).toString());
+		}
+
+		// Neutraler Zustand (nichts anliegend)
+		this.setTurnPhase(0);
+	}
+
+	/*
+	 * Fordert die Spielerin zum Genkauf auf. Antwortet sie nicht, wird ein Kauf ohne Gene gemeldet.
+	 */
+	public void buyGenes() {
+		sendAndWait( "ZUG_GEN_KAUFEN", 17, 18 );
+
+		// Spielerin leistet sich NICHTS (!)
+		if (this.getTurnPhase() != 18) {
+			sendLine(ServerConstants.errorMessageWithText(29, "ZUG_GEN_KAUFEN"));
+			// Zeige an, dass die Spielerin NICHTS gekauft hat
+			game.broadcast(new StringBuffer().append("GEN_KAUFEN ").append(this.getPlayerId()).append("\n").append("GEN_KAUFEN_ENDE").append(" ").append(this.getPlayerId()).toString());
+		}
+
+		// Neutraler Zustand (nichts anliegend)
+		this.setTurnPhase(0);
+	}
+
+	public void defend( int amoebaIndex, int attackerId, int attackValue ) {
+		// Angreifer merken
+		this.attackerId = attackerId;
+		this.attackValue = attackValue;
+		defenseSuccess = false;
+		pendingFeed = false;
+		setRemainingMoves( 0 );
+		setExtraTurn( false );
+
+		// Position merken, um spaeter pruefen zu koennen,
+		// ob die Amoebe auf diesem Feld geblieben ist.
+		targetPosition = getAmoeba( amoebaIndex ).getPosition();
+
+		// Aktuellen Zustand sichern
+		int temp = getTurnPhase();
+		resetDice();
+		int lastSave = getSavedPhase();
+
+		// Ausweichen moeglich: Gen 5 und Biopunkte oder Gen 8
+		boolean oExia = hasGene( 5 ) && ( getBioPoints() > 0 || hasGene( 8 ) );
+
+		// Verteidigung moeglich: Gen 4 und Biopunkte
+		boolean oGenis = hasGene( 4 ) && ( getBioPoints() > 0 );
+
+		if( oExia || oGenis )
+		{
+			setSavedPhase( amoebaIndex );
+			int answerType;
+
+			// Nur Ausweichen
+			if( oExia && !oGenis )
+			{
+				answerType = 0;
+			}
+			else
+			{
+				// Nur Verteidigung
+				if( !oExia && oGenis )
+				{
+					answerType = 1;
+				}
+				else
+				{
+					// Beides vorhanden.
+					answerType = 2;
+				}
+			}
+
+			game.broadcast( new StringBuffer().append("ABWEHR ").append(this.getPlayerId()).append(" ").append(amoebaIndex).toString() );
+
+			sendAndWait( new StringBuffer().append("ZUG_ABWEHR ").append(amoebaIndex).append(" ").append(attackerId).append(" ").append(attackValue).append(" ").append(answerType).toString(), 9, 10 );
+
+			if( !( this.getTurnPhase() == 10 ) )
+			{
+				sendLine(ServerConstants.errorMessageWithText(29, "ZUG_ABWEHR"));
+
+				// Nach einem Wurf wird die Ausweichbewegung automatisch ausgefuehrt
+				if( oExia && getRolled() )
+				{
+					int destination = game.checkDirection( this.getAmoeba( amoebaIndex ).getPosition(), diceA );
+
+					Position oldPosition = this.getAmoeba( amoebaIndex).getPosition();
+					// Erst die Richtung anwenden, danach werden die geklammerten Amoeben mitbewegt.
+					try
+					{
+						this.applyDirection( amoebaIndex, destination );
+					}
+					catch( InvalidDirectionException ex )
+					{
+						log.error( "Server hat falsche Richtung berechnet :(" );
+					}
+
+					// Erzeuge eine Nachricht, die Bewegung mitteilt
+					String moveInfo2 = "";
+
+					Piece movedMoving = this.getAmoeba( amoebaIndex );
+
+					String nullMols = "0";
+					for (int x = 1; x < game.getMaxPlayers(); x++) {
+						nullMols = new StringBuffer().append(nullMols).append(":0").toString();
+					}
+					game.applyEffect(this, movedMoving, oldPosition, destination, nullMols);
+
+					// Geklammerte Amoeben mitnehmen
+					boolean transmittedClamp = false;
+
+					for (int x = 0; x < game.getMaxPlayers(); x++) {
+						PlayerConnection tempPlayer = game.getPlayer(x);
+						for (int y = 0; y < 7; y++) {
+							if (tempPlayer.isClamped(y)) {
+								transmittedClamp = true;
+								// markiere geklammerte Amoebe als nicht mehr geklammert
+								tempPlayer.unclamp(y);
+								// Bewege geklammerte Amoebe in selbe Richtung
+								try {
+									game.moveAmoeba(x, y, destination);
+								} catch (InvalidDirectionException ex) {
+									log.error("Warum auch immer: UngueltigeRichtungException im Klammern");
+								}
+
+								moveInfo2 = new StringBuffer().append(moveInfo2).append("KLAMMERN ").append(tempPlayer.getPlayerId()).append(" ").append(y).append("\n").toString();
+							}
+						}
+						tempPlayer.setPassed(false);
+					}
+
+					game.broadcastComment(game.buildMoveMessage(this.getPlayerId(), amoebaIndex, destination, true, false, null, transmittedClamp, moveInfo2), "Der Server hat folgende Bewegung automatisch ausgefuehrt:");
+				}
+			}
+
+			// Hat die Amoebe das Feld verlassen?
+			this.pendingFeed = !getAmoeba( amoebaIndex ).getPosition().isSameAs( targetPosition );
+
+			if( oGenis )
+			{
+				if( defenseSuccess )
+				{
+					game.broadcast( new StringBuffer().append("VERTEIDIGUNG_ERFOLGREICH ").append(this.getPlayerId()).append(" ").append(amoebaIndex).toString() );
+				}
+				else
+				{
+					game.broadcast( new StringBuffer().append("VERTEIDIGUNG_ERFOLGLOS ").append(this.getPlayerId()).append(" ").append(amoebaIndex).toString() );
+				}
+			}
+		}
+
+		if( defenseSuccess || pendingFeed )
+		{
+			int playerAmounts = game.getMaxPlayers();
+			String nullMols = "0";
+			for (int x = 1; x < playerAmounts; x++) {
+				nullMols = new StringBuffer().append(nullMols).append(":0").toString();
+			}
+			// Angreifer frisst nichts
+			game.broadcast(new StringBuffer().append("FRESSEN ").append(attackerId).append(" ").append(attackValue).append(" ").append(nullMols).toString());
+
+			game.damageAmoeba(attackerId, attackValue);
+		}
+		else
+		{
+			game.removeAmoebaRepeatedly( this.getPlayerId(), amoebaIndex, true, 1 );
+		}
+
+		defenseSuccess = false;
+		pendingFeed = false;
+		targetPosition = ServerConstants.INVALID_POSITION;
+		// Nun setzen wir den Status wieder so her, wie er vor dem Angriff war.
+		this.attackValue = -1;
+		this.attackerId = -1;
+		setSavedPhase( lastSave );
+		setTurnPhase( temp );
+	}
+
+	public void attack() {
+		sendAndWait( "ZUG_AGGRESSION", 1, 2 );
+
+		if (this.getTurnPhase() != 2) {
+			sendLine(ServerConstants.errorMessageWithText(29, "ZUG_AGGRESSION"));
+		}
+
+		// Neutraler Zustand
+		this.setTurnPhase( 0 );
+	}
+
+	public void pauseTimer() {
+		synchronized (this.timeoutTask) {
+			this.timeoutTask.extend(this.game.getTimeout());
+		}
+	}
+
+	public void resumeTimer() {
+		synchronized (this.timeoutTask) {
+			this.timeoutTask.setRemainingMillis(this.game.getTimeout());
+		}
+	}
+
+	/**
+	 * Sendet einen Befehl an den Client, startet einen Timer und wartet,
+	 * bis die Zielphase erreicht oder der Timer abgelaufen ist.
+	 *
+	 * @param line Befehl, der an den Client gesendet wird
+	 * @param from Phase, die beim Senden gesetzt wird
+	 * @param to Phase, auf die gewartet wird
+	 */
+	private void sendAndWait( String line, int from, int to ) {
+		// Konstruiere Timer-Task
+		int timeoutValue = this.game.getTimeout();
+		timeoutTask = new TimeoutTimer( timeoutValue );
+
+		// Konstruiere Timer-Thread, welcher die Task enthaelt
+		timeoutThread = new Thread( timeoutTask );
+
+		if (!this.stopped) {
+			// Synchronisieren, weil notifyAll() vorkommt
+			synchronized (this.timeoutThread) {
+				this.timeoutThread.setName(new StringBuffer().append("Timeout_").append(this.game.getGameName()).append("_").append(this.getPlayerId()).append("_").append(this.getName()).toString());
+				log.debug(new StringBuffer().append("Starte Timeout (").append(timeoutValue).append("ms) fuer: ").append(line).append(" (").append(from).append(",").append(to).append(")").toString());
+				this.timeoutThread.start();
+			}
+
+			this.setTurnPhase(from);
+
+			// Befehl absenden
+			this.sendLine(line);
+
+			// Bis zum Timeout haengen wir hier nun rum!
+			while ((this.getTurnPhase() != to) && timeoutThread.isAlive()) {
+				try {
+					synchronized (this.timeoutThread) {
+						this.timeoutThread.wait();
+					}
+				} catch (InterruptedException ex) {
+					log.error("Timeout interrupted.");
+				}
+			}
+
+			// Laeuft der Timeout-Thread noch, wird er gestoppt
+			if (this.timeoutThread.isAlive()) {
+				synchronized (this.timeoutThread) {
+					log.debug("Stoppe Timeout");
+					this.timeoutThread.interrupt();
+				}
+			}
+		} else {
+			if (!disconnectNotified) {
+				game.broadcast(new StringBuffer().append("NACHRICHT ").append(this.playerId).append(" Server teilt mit: Spielerin spielt ab sofort nicht mehr mit.").toString());
+				disconnectNotified = true;
+			}
+		}
+	}
+
+	/**
+	 * Uebertraegt eine Nachricht an den Client.
+	 *
+	 * @param line Die Nachricht an den Client
+	 */
+	public synchronized void sendLine(String line) {
+		// Synchronisiert, damit zu einer Zeit nur ein Befehl rausgeht.
+		this.out.println(line);
+		this.out.flush();
+	}
+
+	/**
+	 * Bewegt eine Amoebe der Spielerin in die angegebene Richtung.
+	 *
+	 * @param amoebaIndex Amoebe, die bewegt werden soll
+	 * @param directionNumber Richtung, in die bewegt werden soll
+	 */
+	public void applyDirection(int amoebaIndex, int directionNumber) throws InvalidDirectionException {
+		game.moveAmoeba(this.getPlayerId(), amoebaIndex, directionNumber);
+	}
+
+	public void finish(boolean interrupted) {
+		this.cancelTimeout();
+		this.terminated = true;
+		this.interrupted = interrupted;
+
+		// Game-Ende zu senden, wenn es noch nicht gesendet ist
+		if (!interrupted && !this.gameEndSent) {
+			this.sendLine("SPIEL_BEENDET");
+
+			// Mitteilung wurde verschickt
+			gameEndSent = true;
+		}
+
+		game.removePlayer(this);
+
+		try {
+			this.socket.close();
+		} catch (IOException e) {
+			log.error("Konnte Socket nicht schliessen.");
+		}
+	}
+
+	public boolean getStopped() {
+		return this.stopped;
+	}
+
+	public int getPlayerId() {
+		return this.playerId;
+	}
+
+	public void setPlayerId(int id) {
+		this.playerId = id;
+	}
+
+	public String getName() {
+		return this.name;
+	}
+
+	public void setName(String pName) {
+		this.name = pName;
+	}
+
+	public Socket getSocket() {
+		return this.socket;
+	}
+
+	public Piece getAmoeba( int amoebaIndex ) {
+		if( amoebas == null ) {
+			return null;
+		} else {
+			// Nimmt als "Identifier" die ArrayPosition.
+			return amoebas[ amoebaIndex ];
+		}
+	}
+
+	public Game getGame() {
+		return this.game;
+	}
+
+	public String toString() {
+		return new StringBuffer().append(this.playerId).append(" ").append(this.name).toString();
+	}
+
+	public synchronized void setPosition(int position) {
+		log.debug(new StringBuffer().append("Setze Position fuer Spielerin ").append(getPlayerId()).append(" auf ").append(position).toString());
+		this.position = position;
+	}
+
+	public int getBioPoints() {
+		return bioPoints;
+	}
+
+	public void addBioPoints(int points) {
+		if( points == 0 ) return;
+
+		int oldPoints = this.getBioPoints();
+		bioPoints += points;
+		// Veraenderung der Biopunkte an alle senden
+		game.broadcast(new StringBuffer().append("BIOPUNKTE ").append(this.getPlayerId()).append(" ").append(this.getBioPoints() - oldPoints).toString());
+	}
+
+	/**
+	 * removeBioPoints: Entzieht Biopunkte
+	 *
+	 * @param points Entzogene Biopunkte
+	 */
+	public void removeBioPoints(int points) throws InvalidInputException {
+		if( points == 0 ) return;
+
+		if (bioPoints - points >= 0) {
+			bioPoints -= points;
+			// Biopunkte versenden, mit Minuszeichen
+			game.broadcast(new StringBuffer().append("BIOPUNKTE ").append(this.getPlayerId()).append(" -").append(points).toString());
+		} else {
+			// Nicht genug Biopunkte
+			throw new InvalidInputException("Die Spielerin hat nicht mehr genuegend Biopunkte.");
+		}
+	}
+
+	public int getPoints() {
+		return points;
+	}
+
+	public void addPoints( int addition ) {
+		log.debug(new StringBuffer().append("Erhoehe Punktzahl der Farbe ").append(this.getPlayerId()).append(" (").append(this.getPoints()).append("P.) um ").append(addition).append(" P.").toString());
+		// Das Spiel fuehrt die Erhoehung durch
+		game.addScore(this.playerId, addition);
+	}
+
+	protected void setPoints( int value ) {
+		this.points = value;
+	}
+
+	/**
+	 * Ein neuer zufaelliger Wurf.
+	 * Ruft intern Game.rollSixSidedDie() fuer Zufallswert auf
+	 */
+	public void rollDice() {
+		diceA = Game.rollSixSidedDie();
+		diceB = Game.rollSixSidedDie();
+		rolled = true;
+	}
+
+	public int getDiceA() {
+		return diceA;
+	}
+
+	public int getDiceB() {
+		return diceB;
+	}
+
+	public synchronized int getTurnPhase() {
+		return this.turnPhase;
+	}
+
+	public synchronized void setTurnPhase(int value) {
+		log.debug(new StringBuffer().append("zugAbgabe := ").append(value).toString());
+		this.turnPhase = value;
+		if (this.timeoutThread == null) {
+			return;
+		}
+		synchronized (this.timeoutThread) {
+			this.timeoutThread.notifyAll();
+		}
+	}
+
+	public boolean hasGene(int number) {
+		return genes[number];
+	}
+
+	public String describeGenes() {
+		String genesInfo = "";
+		// Namen aller vorhandenen Gene, durch Leerzeichen getrennt
+		for (int x = 0; x < 20; x++) {
+			if (hasGene(x)) {
+				genesInfo = new StringBuffer().append(genesInfo).append(GeneCatalog.getGene(x).getName()).append(" ").toString();
+			}
+		}
+		return genesInfo;
+	}
+
+	/**
+	 * Erteilung eines Gens.
+	 *
+	 * @param geneNumber Genbezeichner
+	 */
+	public void addGene( int geneNumber ) {
+		genes[geneNumber] = true;
+	}
+
+	public void removeGene( int geneNumber ) {
+		genes[geneNumber] = false;
+		game.addGene( geneNumber );
+	}
+
+	public int getGeneCost() {
+		int cost = 0;
+		for( int i = 0; i < 20; ++i )
+			if( genes[i] )
+				cost += GeneCatalog.getGene( i ).getCost();
+		return cost;
+	}
+
+	public boolean anyAmoebaReady() {
+		for (int i = 0; i < amoebas.length; i++) {
+			if (amoebas[i].isNotAtGoal()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public int countReadyAmoebas() {
+		if( amoebas == null ) return 0;
+
+		int readyCount = 0;
+		for( int x = 0; x < amoebas.length; x++ ) {
+			if( amoebas[x].isNotAtGoal() ) {
+				readyCount++;
+			}
+		}
+		return readyCount;
+	}
+
+	public int getSavedPhase() {
+		return this.savedPhase;
+	}
+
+	public void setSavedPhase(int lastSave) {
+		this.savedPhase = lastSave;
+	}
+
+	public boolean hasAmoebaAt( Position checked ) {
+		for( int i = 0; i < amoebas.length; ++i )
+			if( amoebas[i].getPosition().isSameAs( checked ) )
+				return true;
+		return false;
+	}
+
+	public boolean isAmoebaAt( Position checked, int amoebaIndex ) {
+		return amoebas[amoebaIndex].getPosition().isSameAs( checked );
+	}
+
+	public void setLastSelection( int lastSelection ) {
+		this.lastSelection = lastSelection;
+	}
+
+	public int getLastSelection() {
+		return this.lastSelection;
+	}
+
+	public boolean getMoveRetry() {
+		return moveRetry;
+	}
+
+	public int getAttackerId() {
+		return attackerId;
+	}
+
+	public int getAttackValue() {
+		return attackValue;
+	}
+
+	public void markDefenseSuccess() {
+		defenseSuccess = true;
+	}
+
+	public int countGenes()
+	{
+		int genesAmount = 0;
+		for (int x = 0; x < genes.length; x++) {
+			if (genes[x]) {
+				genesAmount++;
+			}
+		}
+
+		return genesAmount;
+	}
+
+	public int[] getFeedAmounts() {
+		return feedAmounts;
+	}
+
+	public void setFeedAmounts( int[] feedAmounts ) {
+		this.feedAmounts = feedAmounts;
+	}
+
+	public boolean getSkipped() {
+		return skipped;
+	}
+
+	public void setSkipped( boolean value ) {
+		skipped = value;
+	}
+
+	public void setPassed( boolean passed ) {
+		this.passed = passed;
+	}
+
+	public boolean isClamped(int k) {
+		return clamped[k];
+	}
+
+	public void clamp(int k) {
+		clamped[k] = true;
+	}
+
+	public void unclamp(int k) {
+		clamped[k] = false;
+	}
+
+	public void setRemainingMoves( int value ) {
+		remainingMoves = value;
+	}
+
+	public int getRemainingMoves() {
+		return remainingMoves;
+	}
+
+	public boolean getExtraTurn() {
+		return extraTurn;
+	}
+
+	public void setExtraTurn( boolean value ) {
+		extraTurn = value;
+	}
+
+	public Position getTargetPosition() {
+		return targetPosition;
+	}
+
+	public boolean getGameEndSent() {
+		return gameEndSent;
+	}
+
+	public void setGameEndSent(boolean value) {
+		gameEndSent = value;
+	}
+}

@@ -1,0 +1,65 @@
+package valnerel.server;
+
+import java.net.URL;
+
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
+
+public class Initializer {
+	private static Logger logger;
+	private static boolean initialized = false;
+	private static Object lock = new Object();
+
+	/** Bezug auf die eigene Klasse */
+	static Class initializerClass;
+	
+	/**
+	 * Diese Methode initialisiert das Log4J Loggingsystem. Falls die Datei
+	 * log4j.config nicht gefunden werden kann, wird stattdessen der
+	 * BasicConfigurator verwendet
+	 * 
+	 */
+	public static void initLogging() {
+		// Damit die initLogging() Methode nicht nochmals ausgefuehrt wird
+		synchronized (lock) {
+			if (initialized) {
+				return;
+			}
+
+			// 1. Log4j initialisieren
+			URL url = initializerClass.getResource("log4j.config");
+
+			if (url != null) {
+				PropertyConfigurator.configure(url);
+				logger = Logger.getLogger(initializerClass);
+				logger.info("Loggingsystem erfolgreich mit den Einstellungen"
+						+ " aus log4j.config initialisiert.");
+			} else {
+				BasicConfigurator.configure();
+				Logger.getRootLogger().setLevel(Level.INFO);
+				logger = Logger.getLogger(initializerClass);
+				logger
+						.info("Loggingsystem erfolgreich mit BasicConfigurator "
+								+ "initialisiert.");
+			}
+			initialized = true;
+		}
+	}
+
+	static {
+		initializerClass = loadClass("valnerel.server.Initializer");
+	}
+
+	/**
+	 * Laedt eine Klasse ueber ihren voll qualifizierten Namen.
+	 */
+	static Class loadClass(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}
