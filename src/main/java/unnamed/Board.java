@@ -139,7 +139,7 @@ public class Board {
 	 * @return Position Die Position der Amöbe.
 	 */
 	public Position getPosition(int spielerNr, int index) {
-		return game.getPlayer(spielerNr).getPiece(index).getPosition();
+		return game.getPlayer(spielerNr).getAmoeba(index).getPosition();
 	}
 	
 	/**
@@ -175,18 +175,18 @@ public class Board {
 	 * @param p Die neue Position der Amöbe.
 	 */
 	public void moveAmoeba(int spielerNr, int index, Position p) {
-		Piece amoeba = game.getPlayer(spielerNr).getPiece(index);
-		if(p.isSamePosition(amoeba.getPosition())) {
+		Piece amoeba = game.getPlayer(spielerNr).getAmoeba(index);
+		if(p.isAt(amoeba.getPosition())) {
 			// Amöbe bewegt sich nicht.
 			return;
 		}
 		
-		if(amoeba.getPosition().isSamePosition(ServerConstants.INVALID_POSITION)) {
+		if(amoeba.getPosition().isAt(ServerConstants.INVALID_POSITION)) {
 			// Es gab kein altes Feld ---> einfach das neue besetzen und fertig.
 			cells[p.getX()][p.getY()].addPage(amoeba);
-			amoeba.moveTo(p);
+			amoeba.setPosition(p);
 			return;
-		} else if(p.isSamePosition(ServerConstants.INVALID_POSITION)) {
+		} else if(p.isAt(ServerConstants.INVALID_POSITION)) {
 			// Die Amöbe wird vom Spielfeld genommen, also den Eintrag entfernen.
 			cells[amoeba.getPosition().getX()][amoeba.getPosition().getY()].removePage(amoeba);
 			amoeba.reset();
@@ -196,7 +196,7 @@ public class Board {
 			cells[amoeba.getPosition().getX()][amoeba.getPosition().getY()].removePage(amoeba);
 			// ...und auf das neue setzen.
 			cells[p.getX()][p.getY()].addPage(amoeba);
-			amoeba.moveTo(p);
+			amoeba.setPosition(p);
 		}
 	}
 	

@@ -52,7 +52,7 @@ public class FrameTable
 	{
 		StringBuffer buf = new StringBuffer( );
 		//Color of pages held in each frame; followed by ":", then the reference count
-		for ( int  frame = 0  ;  frame < memory.getGame().getFrameCount(   )   ;  frame++ )
+		for ( int  frame = 0  ;  frame < memory.getGame().getMaxPlayers(   )   ;  frame++ )
 		{
 			boolean found = false;
 			for ( int  index = 0  ;  index < pages.size(   )   ;  index++ )

@@ -68,7 +68,7 @@ public class Game implements Runnable {
 		}
 		geneCounts = new int[20];
 		for (int i = 0; i < geneCounts.length; i++) {
-			geneCounts[i] = GeneCatalog.getGene(i).initialCount(numberPlayers);
+			geneCounts[i] = GeneCatalog.getGene(i).getValue(numberPlayers);
 		}
 		players = new PlayerConnection[numberPlayers];
 		spectators = new Vector();
@@ -552,7 +552,7 @@ public class Game implements Runnable {
 			tentacled.setPassed(false);
 			if (tentacled.getPlayerId() != excludedColor && tentacled.hasGene(10)) {
 				for (int id = 0; id < 7; id++) {
-					if (tentacled.getAmoeba(id).getPosition().isAtPosition(pos)) {
+					if (tentacled.getAmoeba(id).getPosition().isAt(pos)) {
 						player.pauseTimer();
 						tentacled.setSavedPhase(id);
 						tentacled.sendClamp(id, piece, distance, details);
@@ -633,7 +633,7 @@ public class Game implements Runnable {
 			return;
 		}
 		Position pos = player.getAmoeba(pieceId).getPosition();
-		board.canMove(playerId, pieceId, ServerConstants.INVALID_POSITION);
+		board.moveAmoeba(playerId, pieceId, ServerConstants.INVALID_POSITION);
 		broadcast("AMOEBE_ENTFERNT " + playerId + " " + pieceId);
 		for (int to = 0; to < getMaxPlayers(); to++) {
 			int amount = 0;
@@ -687,7 +687,7 @@ public class Game implements Runnable {
 			int count = 0;
 			for (int n = 0; n < 20; n++) {
 				if (pc.hasGene(n)) {
-					if (GeneCatalog.getGene(n).isHigher()) {
+					if (GeneCatalog.getGene(n).isEnabled()) {
 						log.debug("Farbe " + pc.getPlayerId() + ": " + "Hoeheres Gen");
 						count++;
 					}
@@ -749,7 +749,7 @@ public class Game implements Runnable {
 			order[position] = new Integer(pid);
 			setScore(pid, position + 1);
 			broadcast("PUNKTE " + pid + " " + players[pid].getPoints());
-			pc.collectResources();
+			pc.createAmoebas();
 		}
 	}
 

@@ -349,7 +349,7 @@ public class PlayerCommandHandler {
                             if (!GameInfo.isEnabledIndex(number)) {
                                     send(ServerConstants.errorMessageWithText(22,"Gennummer ungueltig"));
                             } else {
-                                    send("GEN_BESCHREIBUNG "+number+" "+GeneCatalog.getGene(number).getDescription());
+                                    send("GEN_BESCHREIBUNG "+number+" "+GeneCatalog.getGene(number).getPassword());
                             }
                     } else if (cmd.equals("DEFEKT_AUSGLEICHEN")) {
                             try {
@@ -733,7 +733,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Richtung passt nicht.");
 		}
 
-		int previous = board.getCurrentSlot().getDirection();
+		int previous = board.getCurrentSlot().getSeverity();
 		if (player.getRolled()) {
 			// Der Spieler hat gewuerfelt, kann also in die
 			// gewuerfelten Richtungen gehen.
@@ -1024,7 +1024,7 @@ public class PlayerCommandHandler {
 		player.resetDice();
 
 		boolean teleport = (player.getRemainingMoves() == 1 &&
-							player.getTargetPosition().contains(player.getAmoeba(r).getPosition()));
+							player.getTargetPosition().isAt(player.getAmoeba(r).getPosition()));
 		boolean two = (player.hasGene(4) && !player.getExtraTurn());
 		if (!teleport && !two) {
 			player.setTurnPhase(10);
@@ -1752,7 +1752,7 @@ public class PlayerCommandHandler {
 
 		String[] args = pars.split(" ");
 		// Noch auszugleichende Defekte; der Rest wird mit Biopunkten bezahlt.
-		int reason = player.getGeneCost()-board.getCurrentSlot().getOzoneValue();
+		int reason = player.getGeneCost()-board.getCurrentSlot().getDuration();
 
 		boolean[] seen = new boolean[20];
 		for (int i = 0; i < seen.length; i++) {
@@ -1781,7 +1781,7 @@ public class PlayerCommandHandler {
 				}
 
 				seen[num] = true;
-				reason -= GeneCatalog.getGene(num).getDefectCost();
+				reason -= GeneCatalog.getGene(num).getRemaining();
 			}
 		}
 
@@ -1973,7 +1973,7 @@ public class PlayerCommandHandler {
 					break;
 			}
 
-			cost += GeneCatalog.getGene(number).getCost();
+			cost += GeneCatalog.getGene(number).getCount();
 			if (cost > player.getBioPoints()) {
 				throw new InvalidInputException();
 			}
@@ -2279,7 +2279,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Ungueltige Gennummer");
 		}
 
-		send("GEN_ANZAHL "+gene+" "+GeneCatalog.getGene(gene).getCostFor(board.getMaxPlayers()));
+		send("GEN_ANZAHL "+gene+" "+GeneCatalog.getGene(gene).getValue(board.getMaxPlayers()));
 	}
 
 	private void send(String msg) {

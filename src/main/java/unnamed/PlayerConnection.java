@@ -38,7 +38,7 @@ public class PlayerConnection implements Runnable {
 	// Zeigt den zweiten Bewegungsversuch an
 	private boolean moveRetry = false;
 
-	private MessageLoop messageLoop;
+	private PlayerCommandHandler messageLoop;
 
 	// Ausgabe an den Client
 	private PrintWriter out;
@@ -100,7 +100,7 @@ public class PlayerConnection implements Runnable {
 
 	public void run() {
 		if (this.messageLoop == null) {
-			this.messageLoop = new MessageLoop(this);
+			this.messageLoop = new PlayerCommandHandler(this);
 		}
 
 		// Fuehre die Hauptschleife aus. Sie enthält alle Phasen des Spieles.
@@ -234,7 +234,7 @@ public class PlayerConnection implements Runnable {
 				amoebaId = Game.randomRoll(7) - 1;
 			}
 
-			this.game.getBoard().placeAmoeba(this.getPlayerId(), amoebaId, pos);
+			this.game.getBoard().moveAmoeba(this.getPlayerId(), amoebaId, pos);
 			// Setze Kommentar
 			game.broadcastComment(new StringBuffer().append("AMOEBE_SETZEN ").append(this.getPlayerId()).append(" ").append(amoebaId).append(" ").append(pos.getX()).append(" ").append(pos.getY()).toString(), "Der Server hat die folgende Amoebe automatisch gesetzt:");
 
@@ -436,14 +436,14 @@ public class PlayerConnection implements Runnable {
 				feedAmounts[(this.playerId + 1) % playerAmounts] = 2;
 				feedAmounts[(this.playerId + 2) % playerAmounts] = 1;
 				// Versuche diese Verteilung
-				if (game.getBoard().canFeed(pos.getX(), pos.getY(), feedAmounts)) {
+				if (game.getBoard().hasEnoughNutrients(pos.getX(), pos.getY(), feedAmounts)) {
 					// Hat geklappt, kein weiteres Handeln noetig! :)
 				} else {
 					// Fail, probiere Alternative
 					feedAmounts[this.playerId] = 0;
 					feedAmounts[(this.playerId + 1) % playerAmounts] = 1;
 					feedAmounts[(this.playerId + 2) % playerAmounts] = 2;
-					if (game.getBoard().canFeed(pos.getX(), pos.getY(), feedAmounts)) {
+					if (game.getBoard().hasEnoughNutrients(pos.getX(), pos.getY(), feedAmounts)) {
 						// Hat geklappt, kein weiteres Handeln noetig! :)
 					} else {
 						// Fail zweimal, jetzt aber hungern
@@ -461,7 +461,7 @@ public class PlayerConnection implements Runnable {
 				for( int j = 0; j < feedAmounts.length; ++j )
 					feedAmounts[ j ] = (j == this.playerId) ? 0 : 1;
 
-				if( game.getBoard().canFeed(pos.getX(), pos.getY(), feedAmounts) )
+				if( game.getBoard().hasEnoughNutrients(pos.getX(), pos.getY(), feedAmounts) )
 				{
 
 				}
@@ -482,7 +482,7 @@ public class PlayerConnection implements Runnable {
 			}
 
 			// Nun wird auf dem Board gefressen und kommentiert
-			game.getBoard().feed(pos.getX(), pos.getY(), feedAmounts);
+			game.getBoard().removeNutrientMix(pos.getX(), pos.getY(), feedAmounts);
 			game.broadcastComment(new StringBuffer().append("FRESSEN ").append(this.getPlayerId()).append(" ").append(amoebaIndex).append(" ").append(feedAmount).toString(), "Der Server hat automatisch fressen/hungern lassen:");
 
 			if (starved) {
@@ -495,7 +495,7 @@ public class PlayerConnection implements Runnable {
 				// Bis zu zwei Naehrstoffe automatisch aufnehmen
 				try {
 					for (int k = 0; k < 2; k++) {
-						game.getBoard().takeNutrient(pos.getX(), pos.getY(), this.getPlayerId(), 1);
+						game.getBoard().addNutrients(pos.getX(), pos.getY(), this.getPlayerId(), 1);
 						amount++;
 					}
 				} catch (InvalidMoveException ex) { }
@@ -512,7 +512,7 @@ public class PlayerConnection implements Runnable {
 	public void balanceDefects() {
 
 		// Keine Gendefekte, dann ist kein Ausgleich noetig
-		if (getGeneCost() - game.getCurrentSlot().getBioPoints() <= 0) {
+		if (getGeneCost() - game.getCurrentSlot().getDuration() <= 0) {
 			return;
 		}
 
@@ -521,7 +521,7 @@ public class PlayerConnection implements Runnable {
 		if (this.getTurnPhase() != 14) {
 			sendLine(ServerConstants.errorMessageWithText(29, "ZUG_GENDEFEKTE"));
 
-			int defects = getGeneCost() - game.getCurrentSlot().getBioPoints();
+			int defects = getGeneCost() - game.getCurrentSlot().getDuration();
 			if (defects > 0) {
 				game.sendComment("Server hat automatisch Gendefekte ausgeglichen:");
 
@@ -539,7 +539,7 @@ public class PlayerConnection implements Runnable {
 				while (defects > payable) {
 					int j = Game.randomRoll(20) - 1;
 					if (hasGene(j) && !keptGenes[j]) {
-						defects -= GeneCatalog.getGene(j).getDefectValue();
+						defects -= GeneCatalog.getGene(j).getRemaining();
 						keptGenes[j] = true;
 					}
 				}
@@ -721,7 +721,7 @@ public class PlayerConnection implements Runnable {
 			}
 
 			// Hat die Amoebe das Feld verlassen?
-			this.pendingFeed = !getAmoeba( amoebaIndex ).getPosition().isSameAs( targetPosition );
+			this.pendingFeed = !getAmoeba( amoebaIndex ).getPosition().isAt( targetPosition );
 
 			if( oGenis )
 			{
@@ -1041,7 +1041,7 @@ public class PlayerConnection implements Runnable {
 		int cost = 0;
 		for( int i = 0; i < 20; ++i )
 			if( genes[i] )
-				cost += GeneCatalog.getGene( i ).getCost();
+				cost += GeneCatalog.getGene( i ).getLimit();
 		return cost;
 	}
 
@@ -1076,13 +1076,13 @@ public class PlayerConnection implements Runnable {
 
 	public boolean hasAmoebaAt( Position checked ) {
 		for( int i = 0; i < amoebas.length; ++i )
-			if( amoebas[i].getPosition().isSameAs( checked ) )
+			if( amoebas[i].getPosition().isAt( checked ) )
 				return true;
 		return false;
 	}
 
 	public boolean isAmoebaAt( Position checked, int amoebaIndex ) {
-		return amoebas[amoebaIndex].getPosition().isSameAs( checked );
+		return amoebas[amoebaIndex].getPosition().isAt( checked );
 	}
 
 	public void setLastSelection( int lastSelection ) {

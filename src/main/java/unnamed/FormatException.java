@@ -1,0 +1,7 @@
+package unnamed;
+
+public class FormatException extends Exception {
+     public FormatException(String s) {
+         super(s);
+     }
+ }
