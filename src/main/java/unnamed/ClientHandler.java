@@ -333,12 +333,12 @@ public class ClientHandler implements Runnable {
 		PlayerConnection player = new PlayerConnection( g, socket, writer );
 		player.setName( name );
 		g.addPlayer( player );
+		running = false;
 		new Thread( player, g.getGameName() + "_" + player.getPlayerId() + "_" + name ).start();
 		// Spiellogik starten, falls noch nicht gestartet
 		Thread t = g.getGameThread();
 		if ( t != null )
 			t.start();
-		running = false;
 	}
 
 	/**
