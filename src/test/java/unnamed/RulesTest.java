@@ -1,0 +1,210 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Die Spielregeln, ueber Game, Board, PlayerConnection und PlayerCommandHandler.
+ */
+public class RulesTest {
+
+	/** sendet die Zeilen und liest alle Antworten, bis die Nachricht verarbeitet ist */
+	private static List<String> say(Client c, String... lines) throws Exception {
+		c.send(lines).send("PING");
+		return c.until("PONG");
+	}
+
+	private static String find(List<String> lines, String prefix) {
+		for (String l : lines) {
+			if (l.startsWith(prefix)) {
+				return l;
+			}
+		}
+		return null;
+	}
+
+	private static boolean has(List<String> lines, String prefix) {
+		return find(lines, prefix) != null;
+	}
+
+	@Test
+	public void genePurchase() throws Exception {
+		Table t = new Table(3, 100);
+		t.phase(0, 17, -1);
+		assertTrue(say(t.c[0], "GEN_KAUFEN", "GEN 7", "GEN_KAUFEN_ENDE").contains("FEHLER 18"));
+		List<String> bought = say(t.c[0], "GEN_KAUFEN", "GEN 1", "GEN_KAUFEN_ENDE");
+		assertTrue(bought.toString(), bought.toString().contains("BIOPUNKTE 0 -3, GEN_KAUFEN 0, GEN 1, GEN_KAUFEN_ENDE 0"));
+		assertEquals(1, t.pc[0].getBioPoints());
+		t.phase(0, 17, -1);
+		assertTrue(say(t.c[0], "GEN_KAUFEN", "GEN 1", "GEN_KAUFEN_ENDE").contains("FEHLER 6"));
+		t.phase(1, 17, -1);
+		say(t.c[1], "GEN_KAUFEN", "GEN 1", "GEN_KAUFEN_ENDE");
+		t.phase(2, 17, -1);
+		assertTrue(say(t.c[2], "GEN_KAUFEN", "GEN 1", "GEN_KAUFEN_ENDE").contains("FEHLER 11"));
+		// ein hoeheres Gen braucht sein niedrigeres und ersetzt es
+		t.pc[1].addBioPoints(20);
+		t.phase(1, 17, -1);
+		assertTrue(has(say(t.c[1], "GEN_KAUFEN", "GEN 16", "GEN_KAUFEN_ENDE"), "FEHLER 10"));
+		t.pc[1].addGene(3);
+		assertTrue(say(t.c[1], "GEN_KAUFEN", "GEN 16", "GEN_KAUFEN_ENDE").toString().contains("GEN 16, ABGEBEN 3, GEN_KAUFEN_ENDE 1"));
+		assertFalse(t.pc[1].hasGene(3));
+		assertTrue(t.game.hasGene(3));
+		// PANZERUNG mit VERTEIDIGUNG und FLUCHT: die Spielerin waehlt, was sie abgibt
+		t.pc[2].addGene(4);
+		t.pc[2].addGene(5);
+		t.pc[2].addBioPoints(20);
+		t.phase(2, 17, -1);
+		assertTrue(has(say(t.c[2], "GEN_KAUFEN", "GEN 19", "GEN_KAUFEN_ENDE"), "FEHLER 9"));
+		assertTrue(say(t.c[2], "GEN_KAUFEN", "GEN 19 5", "GEN_KAUFEN_ENDE").toString().contains("GEN 19, ABGEBEN 5, GEN_KAUFEN_ENDE 2"));
+		assertTrue(t.pc[2].hasGene(4));
+		t.close();
+	}
+
+	@Test
+	public void geneDefects() throws Exception {
+		Table t = new Table(3, 100);
+		int ozone = t.game.getCurrentSlot().getDuration();
+		for (int p = 0; p < 3; p++) {
+			t.pc[p].addGene(11);
+			t.pc[p].addGene(12);
+			t.pc[p].addGene(14);
+			t.pc[p].addGene(15);
+		}
+		t.phase(0, 13, -1);
+		assertTrue(has(say(t.c[0], "DEFEKT_AUSGLEICHEN"), "FEHLER 18"));
+		assertTrue(has(say(t.c[0], "DEFEKT_AUSGLEICHEN 3"), "FEHLER 10"));
+		assertTrue(has(say(t.c[0], "DEFEKT_AUSGLEICHEN 11 11"), "FEHLER 5"));
+		assertTrue(say(t.c[0], "DEFEKT_AUSGLEICHEN 11 12").toString().contains("DEFEKT_AUSGLEICHEN 0, ABGEBEN 11, ABGEBEN 12, DEFEKT_AUSGLEICHEN_ENDE 0"));
+		assertEquals(4 - Math.max(0, 20 - 10 - ozone), t.pc[0].getBioPoints());
+		assertFalse(t.pc[0].hasGene(11));
+		// STRAHLENSCHUTZ: Empfindlichkeit -2, bei Abgabe zahlt er 4 ab
+		t.pc[1].addGene(7);
+		assertEquals(18, t.pc[1].getGeneCost());
+		t.pc[1].addBioPoints(10);
+		t.phase(1, 13, -1);
+		say(t.c[1], "DEFEKT_AUSGLEICHEN 7");
+		assertEquals(14 - Math.max(0, 18 - 4 - ozone), t.pc[1].getBioPoints());
+		// ohne Antwort gleicht der Server selbst aus
+		t.pc[2].balanceDefects();
+		List<String> auto = t.c[2].until("DEFEKT_AUSGLEICHEN_ENDE 2");
+		assertTrue(auto.contains("FEHLER 29 \"ZUG_GENDEFEKTE\""));
+		assertTrue(auto.toString().contains("ABGEBEN"));
+		assertTrue(t.pc[2].countGenes() < 4);
+		t.close();
+	}
+
+	@Test
+	public void feeding() throws Exception {
+		Table t = new Table(3, 100);
+		t.put(0, 0, 1, 3);
+		t.phase(0, 11, 0);
+		assertTrue(has(say(t.c[0], "FRESSEN 0 1:1:1"), "FEHLER 7"));
+		assertTrue(has(say(t.c[0], "FRESSEN 0 0:2:2"), "FEHLER 33"));
+		assertTrue(has(say(t.c[0], "FRESSEN 0 0:0:0"), "FEHLER 12"));
+		assertTrue(say(t.c[0], "FRESSEN 0 0:2:1").toString().contains("FRESSEN 0 0 0:2:1, NAEHRSTOFF 0 2 1 3"));
+		assertTrue(t.board.hasEnoughNutrients(1, 3, new int[] { 4, 0, 1 }));
+		assertFalse(t.board.hasEnoughNutrients(1, 3, new int[] { 0, 1, 0 }));
+		// Hungern beschaedigt die Amoebe, der zweite Schaden entfernt sie
+		for (int damage = 1; damage <= 2; damage++) {
+			t.phase(0, 11, 0);
+			assertTrue(say(t.c[0], "FRESSEN 0 0:0:0").toString().contains("FRESSEN 0 0 0:0:0, AMOEBE_SCHADEN 0 0"));
+			t.game.removeAmoeba(0, 0, false);
+			assertEquals(damage == 1, t.pc[0].getAmoeba(0).isNotAtGoal());
+		}
+		t.close();
+		t = new Table(4, 100);
+		t.put(1, 0, 1, 3);
+		t.phase(1, 11, 0);
+		assertTrue(has(say(t.c[1], "FRESSEN 0 2:0:1:0"), "FEHLER 12"));
+		assertTrue(say(t.c[1], "FRESSEN 0 1:0:1:1").contains("FRESSEN 1 0 1:0:1:1"));
+		t.close();
+	}
+
+	@Test
+	public void movement() throws Exception {
+		Table t = new Table(3, 5000);
+		int other = t.drift % 4 + 1;
+		// Treiben: nur in Richtung der Umweltkarte
+		t.put(0, 0, 1, 3);
+		t.phase(0, 7, 0);
+		assertTrue(has(say(t.c[0], "BEWEGEN 0 " + other), "FEHLER 32"));
+		assertTrue(say(t.c[0], "BEWEGEN 0 " + t.drift).contains("BEWEGUNG 0 0 " + t.drift));
+		assertTrue(t.pc[0].getAmoeba(0).getPosition().isAt(Table.next(1, 3, t.drift)));
+		// ist die Richtung versperrt, bleibt die Amoebe stehen
+		int[][] blocked = { { 0, 3 }, { 1, 4 }, { 4, 3 }, { 0, 0 } };
+		t.put(1, 0, blocked[t.drift - 1][0], blocked[t.drift - 1][1]);
+		t.phase(1, 7, 0);
+		assertTrue(has(say(t.c[1], "BEWEGEN 0 " + t.drift), "FEHLER 32"));
+		assertTrue(say(t.c[1], "BEWEGEN 0 5").contains("BEWEGUNG 1 0 5"));
+		// nach dem Wuerfeln gilt der Wurf
+		t.put(2, 0, 1, 3);
+		t.phase(2, 7, 0);
+		String[] die = find(say(t.c[2], "WUERFELN"), "WUERFEL 2 ").split(" ");
+		assertTrue(has(say(t.c[2], "WUERFELN"), "FEHLER 24"));
+		int a = Integer.parseInt(die[2]);
+		if (a < 5) {
+			assertTrue(has(say(t.c[2], "BEWEGEN 0 " + (a % 4 + 1)), "FEHLER 32"));
+		}
+		assertTrue(say(t.c[2], "BEWEGEN 0 " + (a == 6 ? 1 : a)).contains("BEWEGUNG 2 0 " + (a == 6 ? 1 : a)));
+		// BEWEGUNG2: freie Wahl fuer 1 BP
+		t.pc[0].addGene(17);
+		t.put(0, 1, 1, 3);
+		t.phase(0, 7, 1);
+		assertTrue(say(t.c[0], "BEWEGEN 1 " + other).toString().contains("BIOPUNKTE 0 -1, BEWEGUNG 0 1 " + other));
+		// GESCHWINDIGKEIT: nach dem Wurf eine zweite Bewegung, die man auslassen kann
+		t.pc[1].addGene(3);
+		t.put(1, 1, 1, 3);
+		t.pc[1].setSavedPhase(1);
+		Thread move = Table.later(new Runnable() {
+			public void run() {
+				t.pc[1].moveAmoeba(1);
+			}
+		});
+		t.c[1].expect("ZUG_BEWEGEN 1");
+		assertTrue(has(say(t.c[1], "KEINE_ZWEITE_BEWEGUNG 1"), "FEHLER 17"));
+		a = Integer.parseInt(find(say(t.c[1], "WUERFELN"), "WUERFEL 1 ").split(" ")[2]);
+		assertTrue(has(say(t.c[1], "BEWEGEN 1 " + (a == 6 ? 5 : a)), "BEWEGUNG 1 1 "));
+		t.c[1].expect("ZUG_BEWEGEN 1");
+		t.c[1].send("KEINE_ZWEITE_BEWEGUNG 1");
+		move.join(10000);
+		assertFalse(move.isAlive());
+		assertFalse(say(t.c[1]).toString().contains("FEHLER"));
+		t.close();
+	}
+
+	@Test
+	public void tentacleAndClamp() throws Exception {
+		final Table t = new Table(3, 5000);
+		Position target = Table.next(1, 3, t.drift);
+		t.pc[2].addGene(9);
+		t.put(2, 1, 1, 3);
+		t.phase(2, 7, 1);
+		assertTrue(has(say(t.c[2], "TENTAKEL 1 1:1:1"), "FEHLER 35"));
+		assertTrue(say(t.c[2], "TENTAKEL 1 1:1:0", "BEWEGEN 1 " + t.drift).contains("TENTAKEL 1:1:0"));
+		assertTrue(t.board.hasEnoughNutrients(target.getX(), target.getY(), new int[] { 3, 3, 2 }));
+		assertFalse(t.board.hasEnoughNutrients(1, 3, new int[] { 2, 0, 0 }));
+		// KLAMMERN: die Amoebe einer anderen Spielerin reist mit
+		t.pc[1].addGene(10);
+		t.put(1, 2, 1, 3);
+		t.put(0, 2, 1, 3);
+		t.pc[0].setSavedPhase(2);
+		Thread move = Table.later(new Runnable() {
+			public void run() {
+				t.pc[0].moveAmoeba(2);
+			}
+		});
+		t.c[0].expect("ZUG_BEWEGEN 2");
+		t.c[0].send("BEWEGEN 2 " + t.drift);
+		t.c[1].expect("ZUG_KLAMMERN 2 0 2 " + t.drift);
+		t.c[1].send("KLAMMERN 2 0 2");
+		assertFalse(t.c[0].until("KLAMMERN 1 2").toString().contains("FEHLER"));
+		move.join(10000);
+		assertTrue(t.pc[1].getAmoeba(2).getPosition().isAt(target));
+		t.close();
+	}
+}
