@@ -207,4 +207,137 @@ public class RulesTest {
 		assertTrue(t.pc[1].getAmoeba(2).getPosition().isAt(target));
 		t.close();
 	}
+
+	/** greift im Spielleiter-Ablauf (ZUG_FRESSEN) mit Amoebe k der Spielerin 0 die Amoebe k der Spielerin 1 an */
+	private static Thread attack(final Table t, final int k) throws Exception {
+		// gefressene Amoeben hinterlassen Naehrstoffe: wieder abraeumen
+		t.board.removeNutrients(1, 3, 1, 9);
+		t.board.removeNutrients(1, 3, 2, 9);
+		t.put(0, k, 1, 3);
+		t.put(1, k, 1, 3);
+		t.pc[0].setSavedPhase(k);
+		Thread fight = Table.later(new Runnable() {
+			public void run() {
+				t.pc[0].feed(k);
+			}
+		});
+		t.c[0].expect("ZUG_FRESSEN " + k);
+		t.c[0].send("UEBERLEBENSKAMPF " + k + " 1 " + k);
+		return fight;
+	}
+
+	@Test
+	public void survivalFight() throws Exception {
+		Table t = new Table(3, 5000);
+		t.pc[0].addGene(13);
+		t.pc[0].addBioPoints(10);
+		// auf (1,3) findet Spielerin 0 nichts zu fressen, auf (3,3) schon
+		t.board.removeNutrients(1, 3, 1, 9);
+		t.board.removeNutrients(1, 3, 2, 9);
+		t.pc[2].addGene(19);
+		t.put(2, 0, 1, 3);
+		t.put(0, 0, 1, 3);
+		t.phase(0, 11, 0);
+		assertTrue(has(say(t.c[0], "UEBERLEBENSKAMPF 0 2 0"), "FEHLER 31"));
+		t.put(0, 6, 3, 3);
+		t.put(1, 6, 3, 3);
+		t.phase(0, 11, 6);
+		assertTrue(has(say(t.c[0], "UEBERLEBENSKAMPF 6 1 6"), "FEHLER 31"));
+		// ohne Abwehr wird die Amoebe gefressen
+		t.put(1, 0, 1, 3);
+		t.phase(0, 11, 0);
+		assertTrue(say(t.c[0], "UEBERLEBENSKAMPF 0 1 0").toString().contains("AMOEBE_ANGEGRIFFEN 1 0 0 0, AMOEBE_ENTFERNT 1 0"));
+		assertFalse(t.pc[1].getAmoeba(0).isNotAtGoal());
+		// VERTEIDIGUNG: verzichten oder kaempfen
+		t.pc[1].addGene(4);
+		Thread fight = attack(t, 1);
+		t.c[1].expect("ZUG_ABWEHR 1 0 1 1");
+		t.c[1].send("KEINE_VERTEIDIGUNG 1");
+		assertTrue(t.c[0].until("AMOEBE_ENTFERNT 1 1").contains("VERTEIDIGUNG_ERFOLGLOS 1 1"));
+		fight.join(10000);
+		fight = attack(t, 2);
+		t.c[1].expect("ZUG_ABWEHR 2 0 2 1");
+		t.c[1].send("VERTEIDIGUNG 2");
+		boolean won = t.c[0].expect("VERTEIDIGUNG_ERFOLG").startsWith("VERTEIDIGUNG_ERFOLGREICH 1 2");
+		t.c[0].expect(won ? "AMOEBE_SCHADEN 0 2" : "AMOEBE_ENTFERNT 1 2");
+		fight.join(10000);
+		assertEquals(won, t.pc[1].getAmoeba(2).isNotAtGoal());
+		// FLUCHT: wer entkommt, laesst die Angreiferin hungern
+		t.pc[1].removeGene(4);
+		t.pc[1].addGene(5);
+		t.pc[1].addGene(17);
+		fight = attack(t, 3);
+		t.c[1].expect("ZUG_ABWEHR 3 0 3 0");
+		t.c[1].send("FLUCHT 3 1");
+		assertTrue(t.c[0].until("AMOEBE_SCHADEN 0 3").toString().contains("BEWEGUNG 1 3 1, FLUCHT, BEWEGUNG_ENDE 1 3, FRESSEN 0 3 0:0:0"));
+		fight.join(10000);
+		assertTrue(t.pc[1].getAmoeba(3).getPosition().isAt(new Position(0, 3)));
+		fight = attack(t, 4);
+		t.c[1].expect("ZUG_ABWEHR 4 0 4 0");
+		t.c[1].send("KEINE_FLUCHT 4");
+		t.c[0].expect("AMOEBE_ENTFERNT 1 4");
+		fight.join(10000);
+		assertFalse(fight.isAlive());
+		t.close();
+	}
+
+	@Test
+	public void parasitismAndAggression() throws Exception {
+		Table t = new Table(3, 100);
+		t.pc[0].addGene(14);
+		t.put(0, 0, 1, 3);
+		t.put(1, 0, 1, 3);
+		t.put(2, 0, 1, 3);
+		t.phase(0, 11, 0);
+		t.pc[2].removeBioPoints(4);
+		assertTrue(has(say(t.c[0], "PARASITISMUS 0 2"), "FEHLER 18"));
+		assertTrue(say(t.c[0], "PARASITISMUS 0 1", "FRESSEN 0 0:2:0").toString().contains("BIOPUNKTE 1 -1, PARASITISMUS 0 0 1, FRESSEN 0 0 0:2:0"));
+		// AGGRESSION in Phase 5: toetet, gegen PANZERUNG nur Schaden
+		t.pc[0].addGene(18);
+		t.pc[2].addGene(19);
+		t.phase(0, 1, -1);
+		assertTrue(say(t.c[0], "AGGRESSION 0 1 0").toString().contains("AGGRESSION 0 0 1 0, AMOEBE_ENTFERNT 1 0, NAEHRSTOFF 0 2 1 3"));
+		t.phase(0, 1, -1);
+		assertTrue(has(say(t.c[0], "AGGRESSION 0 2 0"), "AMOEBE_SCHADEN 2 0"));
+		assertTrue(t.pc[2].getAmoeba(0).isNotAtGoal());
+		assertFalse(t.pc[1].getAmoeba(0).isNotAtGoal());
+		t.close();
+	}
+
+	@Test
+	public void boardScoringAndEnd() throws Exception {
+		Table t = new Table(3, 100);
+		assertFalse(t.board.canSpread(2, 2, 0, true, false));
+		assertTrue(t.board.canSpread(3, 0, 0, true, false));
+		t.put(0, 0, 1, 3);
+		assertFalse(t.board.canSpread(1, 3, 0, false, false));
+		assertTrue(t.board.canSpread(1, 4, 0, false, false));
+		assertFalse(t.board.canSpread(3, 0, 0, false, false));
+		assertTrue(t.board.canSpread(3, 0, 0, false, true));
+		t.pc[0].addGene(2);
+		assertTrue(t.board.canSpread(3, 0, 0, false, false));
+		// Punkte: 5 Amoeben 4, ein hoeheres Gen zaehlt doppelt, STRAHLENSCHUTZ nicht: 3 Gene 1
+		for (int k = 1; k < 5; k++) {
+			t.put(0, k, k - 1, 0);
+		}
+		t.pc[0].addGene(16);
+		t.pc[0].addGene(7);
+		t.pc[1].setPoints(3);
+		t.call("scorePlayers");
+		// das besetzte Feld 3 der Laufbahn wird uebersprungen
+		assertEquals(6, t.pc[0].getPoints());
+		assertEquals(3, t.pc[1].getPoints());
+		// Spielende nach mehr als 41 Punkten oder der zehnten Umweltkarte
+		t.pc[0].setPoints(41);
+		assertEquals(Boolean.FALSE, t.call("isGameOver"));
+		t.pc[0].setPoints(42);
+		assertEquals(Boolean.TRUE, t.call("isGameOver"));
+		t.pc[0].setPoints(0);
+		for (int i = 0; i < 10; i++) {
+			assertEquals(Boolean.FALSE, t.call("isGameOver"));
+			t.game.advanceSlot();
+		}
+		assertEquals(Boolean.TRUE, t.call("isGameOver"));
+		t.close();
+	}
 }
