@@ -172,6 +172,12 @@ public class SpectatorHandler implements Runnable {
     public void handleNextCommand() {
     	String cmd = reader.readCommand();
     	if(cmd == null) {
+    		// Ende des Datenstroms: Socket schliessen, damit run() die Leseschleife verlaesst
+    		try {
+    			socket.close();
+    		} catch(IOException e) {
+    			log.error("Konnte den Zuschauerinsocket nicht schliessen.");
+    		}
     		return;
     	}
         // Wir prüfen, ob die Nachricht mit einem verbotenen Präfix beginnt.

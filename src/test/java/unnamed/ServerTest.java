@@ -123,6 +123,11 @@ public class ServerTest {
 		s.send("ABMELDEN");
 		assertEquals(null, s.line());
 		p.expect("ZUSCHAUERIN_ABGEMELDET sina");
+		// wer die Verbindung einfach schliesst, wird ebenfalls ausgetragen
+		Client gone = Client.connect();
+		gone.send("ZUSCHAUEN schau", "NAME weg").expect("SPIELFELD_ENDE");
+		gone.close();
+		p.expect("ZUSCHAUERIN_ABGEMELDET weg");
 	}
 
 	@Test
