@@ -159,12 +159,7 @@ public class RulesTest {
 		// GESCHWINDIGKEIT: nach dem Wurf eine zweite Bewegung, die man auslassen kann
 		t.pc[1].addGene(3);
 		t.put(1, 1, 1, 3);
-		t.pc[1].setSavedPhase(1);
-		Thread move = Table.later(new Runnable() {
-			public void run() {
-				t.pc[1].moveAmoeba(1);
-			}
-		});
+		Thread move = t.move(1, 1);
 		t.c[1].expect("ZUG_BEWEGEN 1");
 		assertTrue(has(say(t.c[1], "KEINE_ZWEITE_BEWEGUNG 1"), "FEHLER 17"));
 		a = Integer.parseInt(find(say(t.c[1], "WUERFELN"), "WUERFEL 1 ").split(" ")[2]);
@@ -179,7 +174,7 @@ public class RulesTest {
 
 	@Test
 	public void tentacleAndClamp() throws Exception {
-		final Table t = new Table(3, 5000);
+		Table t = new Table(3, 5000);
 		Position target = Table.next(1, 3, t.drift);
 		t.pc[2].addGene(9);
 		t.put(2, 1, 1, 3);
@@ -192,12 +187,7 @@ public class RulesTest {
 		t.pc[1].addGene(10);
 		t.put(1, 2, 1, 3);
 		t.put(0, 2, 1, 3);
-		t.pc[0].setSavedPhase(2);
-		Thread move = Table.later(new Runnable() {
-			public void run() {
-				t.pc[0].moveAmoeba(2);
-			}
-		});
+		Thread move = t.move(0, 2);
 		t.c[0].expect("ZUG_BEWEGEN 2");
 		t.c[0].send("BEWEGEN 2 " + t.drift);
 		t.c[1].expect("ZUG_KLAMMERN 2 0 2 " + t.drift);

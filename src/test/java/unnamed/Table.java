@@ -72,6 +72,16 @@ class Table {
 		return t;
 	}
 
+	/** fordert die Spielerin wie der Spielleiter auf, eine Amoebe zu bewegen */
+	Thread move(final int player, final int amoeba) {
+		pc[player].setSavedPhase(amoeba);
+		return later(new Runnable() {
+			public void run() {
+				pc[player].moveAmoeba(amoeba);
+			}
+		});
+	}
+
 	/** Feld neben (x,y) in Richtung dir */
 	static Position next(int x, int y, int dir) {
 		int[][] d = { { -1, 0 }, { 0, 1 }, { 1, 0 }, { 0, -1 }, { 0, 0 } };
