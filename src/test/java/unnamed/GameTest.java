@@ -35,20 +35,19 @@ public class GameTest {
 	/** Eine Spielerin, die ihre Zuege in der ersten Runde selbst macht. */
 	static class Bot extends Thread {
 		final Client c;
-		int id;
+		final int id;
 		String card;
 		boolean rolled, started;
 
-		Bot(Client c) {
+		Bot(Client c, int id) {
 			this.c = c;
+			this.id = id;
 		}
 
 		public void run() {
 			try {
 				for (String l = c.line(); l != null && !l.equals("RUNDE 2"); l = c.line()) {
-					if (l.startsWith("SPIELERIN_AKZEPTIERT ")) {
-						id = Integer.parseInt(l.split(" ")[1]);
-					} else if (l.startsWith("UMWELTKARTE ")) {
+					if (l.startsWith("UMWELTKARTE ")) {
 						card = l;
 					} else if (l.equals("RUNDE 1")) {
 						started = true;
@@ -162,10 +161,9 @@ public class GameTest {
 				c.send("NEU 3", "NAME selbst", "PASSWORT pw", "TIMEOUT 5000");
 				c.expect("SPIEL_ANGEMELDET");
 			}
-			bots[i] = new Bot(c);
 			c.send("TEILNEHMEN selbst", "PASSWORT pw", "NAME p" + i);
 			c.expect("SPIELERIN_AKZEPTIERT " + i);
-			bots[i].id = i;
+			bots[i] = new Bot(c, i);
 			bots[i].start();
 		}
 		for (int i = 0; i < 3; i++) {
