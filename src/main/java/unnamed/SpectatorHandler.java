@@ -172,12 +172,8 @@ public class SpectatorHandler implements Runnable {
     public void handleNextCommand() {
     	String cmd = reader.readCommand();
     	if(cmd == null) {
-    		// Ende des Datenstroms: Socket schliessen, damit run() die Leseschleife verlaesst
-    		try {
-    			socket.close();
-    		} catch(IOException e) {
-    			log.error("Konnte den Zuschauerinsocket nicht schliessen.");
-    		}
+    		// Ende des Datenstroms: wie beim Abmelden austragen, damit die Leseschleife endet
+    		disconnect(true);
     		return;
     	}
         // Wir prüfen, ob die Nachricht mit einem verbotenen Präfix beginnt.
