@@ -241,6 +241,7 @@ public class Game implements Runnable {
 				pc.setGameEndSent(true);
 			}
 		}
+		disconnectSpectators();
 		if (!UrServer.isTournamentMode() && !allPlayersStopped()) {
 			try {
 				Thread.sleep(ServerConstants.LONG_TIMEOUT);
@@ -828,6 +829,7 @@ public class Game implements Runnable {
 				players[i].finish(false);
 			}
 		}
+		disconnectSpectators();
 		closeTournamentFile();
 		UrServer.removeGame(getGameName());
 	}
@@ -871,6 +873,15 @@ public class Game implements Runnable {
 		}
 		tournamentWriter.println(line);
 		tournamentWriter.flush();
+	}
+
+	/**
+	 * Schickt allen Zuschauerinnen SPIEL_BEENDET und meldet sie ab; von hinten, da disconnect sie aus dem Vektor entfernt.
+	 */
+	private synchronized void disconnectSpectators() {
+		for (int i = spectators.size() - 1; i >= 0; i--) {
+			((SpectatorHandler) spectators.elementAt(i)).disconnect(false);
+		}
 	}
 
 	public synchronized void removeSpectator(SpectatorHandler sp) {

@@ -45,7 +45,7 @@ public class SpectatorHandler implements Runnable {
     /**
      * Wir merken uns, ob der Socket schon geschlossen wurde.
      */
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
     /**
      * Wir merken uns, ob das Spiel beendet wurde, damit die Leseschleife endet.
@@ -98,6 +98,10 @@ public class SpectatorHandler implements Runnable {
      * Diese Methode schliesst den Socket des Zuschauers und benachrichtigt das Spiel.
      */
     public void disconnect(boolean gameEnded) {
+    	// Schon abgemeldet: nicht ein zweites Mal austragen.
+    	if(closed) {
+    		return;
+    	}
     	if(!gameEnded) {
     		out.println("SPIEL_BEENDET");
     	}

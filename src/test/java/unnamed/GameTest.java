@@ -19,7 +19,12 @@ public class GameTest {
 		Client[] c = { Client.connect(), Client.connect(), Client.connect() };
 		c[0].create("still", 3, 100);
 		c[1].join("still", "p1");
+		Client s = Client.connect();
+		s.send("ZUSCHAUEN still", "NAME zoe").expect("SPIELFELD_ENDE");
 		c[2].join("still", "p2");
+		// die Zuschauerin erfaehrt das Ende, solange die Spielerinnen noch verbunden sind
+		assertTrue(s.until("SPIEL_BEENDET").toString().contains("PUNKTE 2 "));
+		assertEquals(null, s.line());
 		for (int i = 0; i < 3; i++) {
 			String lines = c[i].until("SPIEL_BEENDET").toString();
 			assertTrue(lines.contains("SPIEL_BEGINNT"));
@@ -28,6 +33,10 @@ public class GameTest {
 			assertTrue(lines.contains("UMWELTKARTE "));
 			assertTrue(lines.contains("FEHLER 29 \"ZUG_FRESSEN\""));
 			assertTrue(lines.contains("PUNKTE " + i));
+			// ausgetragen wird sie genau einmal
+			lines = c[i].send("PING").until("PONG").toString();
+			assertEquals(lines.indexOf("ZUSCHAUERIN_ABGEMELDET zoe"), lines.lastIndexOf("ZUSCHAUERIN_ABGEMELDET zoe"));
+			assertTrue(lines.contains("ZUSCHAUERIN_ABGEMELDET zoe"));
 			c[i].close();
 		}
 	}

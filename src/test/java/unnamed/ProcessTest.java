@@ -28,6 +28,8 @@ public class ProcessTest {
 		try {
 			Client player = Client.connectTo(port);
 			player.create("weg", 3, 0);
+			Client spectator = Client.connectTo(port);
+			spectator.send("ZUSCHAUEN weg", "NAME sina").expect("SPIELFELD_ENDE");
 			Client control = Client.connectTo(port + 1);
 			control.expect("  QUIT");
 			control.send("WHOAREYOU", "UNSINN");
@@ -37,6 +39,8 @@ public class ProcessTest {
 			control.expect("> Starte Server neu");
 			player.expect("SPIEL_BEENDET");
 			assertEquals(null, player.line());
+			spectator.expect("SPIEL_BEENDET");
+			assertEquals(null, spectator.line());
 			ServerTest.games(Client.connectTo(port).send("LISTE"));
 			List<String> games = ServerTest.games(Client.connectTo(port).send("LISTE"));
 			assertFalse(games.toString().contains("weg"));
