@@ -74,13 +74,13 @@ public class MessageReader {
 	 * 
 	 * @param command Begriffswort
 	 * @return Wert des Begriffswortes, -1 bei einem Lesefehler
-	 * @throws ReadException falls das Begriffswort nicht passt oder keine Zahl folgt
+	 * @throws ReadException falls das Begriffswort nicht passt, keine Zahl folgt oder der Datenstrom zu Ende ist
 	 */
 	public int readInt(String command) throws ReadException {
 		try {
 			reader.mark( 16384 );
 			String p = reader.readLine();
-			if ( p.startsWith(command) ) {
+			if ( p != null && p.startsWith(command) ) {
 				if ( p.indexOf(' ') < 0 ) {
 					throw new ReadException("Keine Zahl nach \"" + command + "\"");
 				} else {
@@ -115,13 +115,13 @@ public class MessageReader {
 	 * 
 	 * @param command Begriffswort
 	 * @return Wert des Begriffswortes, Leerstring ohne Wert oder bei einem Lesefehler
-	 * @throws ReadException falls das Begriffswort nicht passt
+	 * @throws ReadException falls das Begriffswort nicht passt oder der Datenstrom zu Ende ist
 	 */
 	public String readValue(String command) throws ReadException {
 		try {
 			reader.mark( 16384 );
 			String p = reader.readLine();
-			if ( p.startsWith(command) ) {
+			if ( p != null && p.startsWith(command) ) {
 				return (p.indexOf(' ') < 0) ? "" : p.substring( p.indexOf(' ')+1 ).trim();
 			} else {
 				reader.reset();
@@ -140,13 +140,13 @@ public class MessageReader {
 	 * zurückgesetzt.
 	 * 
 	 * @param command erwartete Nachricht
-	 * @throws ReadException falls das Kommando nicht passt
+	 * @throws ReadException falls das Kommando nicht passt oder nicht gelesen werden kann
 	 */
 	public void expect(String command) throws ReadException {
 		try {
 			reader.mark( 16384 );
 			String line = reader.readLine();
-			if ( line.startsWith(command) ) {
+			if ( line != null && line.startsWith(command) ) {
 				return;
 			} else {
 				reader.reset();
@@ -154,6 +154,7 @@ public class MessageReader {
 			}
 		} catch ( IOException ioe ) {
 			// Der BufferedReader ist wohl defekt!
+			throw new ReadException("Lesefehler: " + ioe.getMessage());
 		}
 	}
 

@@ -85,6 +85,13 @@ public class ServerTest {
 		assertTrue(c.line().startsWith("FEHLER 13"));
 		c.send("NEU 4", "NAME neu1", "PASSWORT pw", "TIMEOUT 0");
 		assertEquals("FEHLER 16", c.line());
+		// Verbindungsende vor TIMEOUT: Fehler, kein Spiel, Verbindung geschlossen
+		Client half = Client.connect();
+		half.socket.setSoTimeout(5000);
+		half.send("NEU 3", "NAME halb", "PASSWORT pw").socket.shutdownOutput();
+		assertTrue(half.line().startsWith("FEHLER 13"));
+		assertEquals(null, half.line());
+		assertFalse(games(c.send("LISTE")).toString().contains("halb"));
 	}
 
 	@Test
@@ -100,6 +107,11 @@ public class ServerTest {
 		assertEquals("FEHLER 27", c.line());
 		c.send("TEILNEHMEN mit", "PASSWORT falsch");
 		assertEquals("FEHLER 8", c.line());
+		// Verbindungsende vor NAME
+		c.socket.setSoTimeout(5000);
+		c.send("TEILNEHMEN mit", "PASSWORT pw").socket.shutdownOutput();
+		assertTrue(c.line().startsWith("FEHLER 13"));
+		assertEquals(null, c.line());
 	}
 
 	@Test
