@@ -322,7 +322,7 @@ public class PlayerCommandHandler {
                             try {
                                     ServerConstants.checkNotForbidden(msg);
                                     if (msg.length() > 70) {
-                                            msg = msg.substring(0,69);
+                                            msg = msg.substring(0,70);
                                     }
                                     board.broadcast("NACHRICHT "+player.getPlayerId()+" "+msg);
                             } catch (ForbiddenInputException ex) {
@@ -494,7 +494,7 @@ public class PlayerCommandHandler {
         }
         // ggf. abschneiden
         if (text.length() > 70) {
-            text = text.substring(0, 69);
+            text = text.substring(0, 70);
         }
         board.getPlayer(target).sendLine("PRIVAT_NACHRICHT " + player.getPlayerId() + " " + text);
     }
@@ -1851,6 +1851,11 @@ public class PlayerCommandHandler {
 		// erhält.
 		while (true) {
 			String next = connection.readCommand();
+
+			if (next == null) {
+				// Verbindung beendet: Kauf abbrechen, die naechste Nachricht beendet die Spielerin.
+				return;
+			}
 
 			if (next.equals("GEN_KAUFEN_ENDE")) {
 				break;

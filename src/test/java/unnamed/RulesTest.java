@@ -62,6 +62,12 @@ public class RulesTest {
 		assertTrue(has(say(t.c[2], "GEN_KAUFEN", "GEN 19", "GEN_KAUFEN_ENDE"), "FEHLER 9"));
 		assertTrue(say(t.c[2], "GEN_KAUFEN", "GEN 19 5", "GEN_KAUFEN_ENDE").toString().contains("GEN 19, ABGEBEN 5, GEN_KAUFEN_ENDE 2"));
 		assertTrue(t.pc[2].hasGene(4));
+		// wer mitten im Kauf die Verbindung beendet, wird ausgetragen
+		t.phase(0, 17, -1);
+		t.c[0].socket.setSoTimeout(5000);
+		t.c[0].send("GEN_KAUFEN", "GEN 3").socket.shutdownOutput();
+		while (t.c[0].line() != null) {
+		}
 		t.close();
 	}
 
