@@ -30,7 +30,7 @@ public class Game implements Runnable {
 	public static String version = "1.17";
 
 	private static Logger log = Logger.getLogger(Game.class);
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HHmmss");
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HHmmss");
 	private Board board;
 	private EnvironmentCard[] slots;
 	private int slotIndex;
@@ -276,7 +276,10 @@ public class Game implements Runnable {
 					finished = false;
 					try {
 						synchronized (t) {
-							t.wait();
+							// Unter der Sperre pruefen: das Ende des Timers benachrichtigt erst danach
+							if (t.isAlive()) {
+								t.wait();
+							}
 						}
 					} catch (InterruptedException ex) {
 						log.error("Timeout interrupted.");
@@ -870,6 +873,10 @@ public class Game implements Runnable {
 		if (tournamentWriter == null) {
 			log.debug("Lege Turnierdatei an.");
 			openTournamentFile();
+		}
+		if (tournamentWriter == null) {
+			// Turnierdatei konnte nicht angelegt werden
+			return;
 		}
 		tournamentWriter.println(line);
 		tournamentWriter.flush();

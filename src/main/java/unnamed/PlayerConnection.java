@@ -819,7 +819,10 @@ public class PlayerConnection implements Runnable {
 			while ((this.getTurnPhase() != to) && timeoutThread.isAlive()) {
 				try {
 					synchronized (this.timeoutThread) {
-						this.timeoutThread.wait();
+						// Unter der Sperre pruefen: das Ende des Timers benachrichtigt erst danach
+						if (this.timeoutThread.isAlive()) {
+							this.timeoutThread.wait();
+						}
 					}
 				} catch (InterruptedException ex) {
 					log.error("Timeout interrupted.");

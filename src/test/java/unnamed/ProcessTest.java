@@ -61,7 +61,8 @@ public class ProcessTest {
 	@Test
 	public void tournamentModeWritesTheGame() throws Exception {
 		int port = Client.freePorts();
-		Process server = Client.startProcess(dir.getRoot(), "port=" + port, "turnier");
+		File work = dir.newFolder("arbeit");
+		Process server = Client.startProcess(work, "port=" + port, "turnier");
 		try {
 			Client[] c = { Client.connectTo(port), Client.connectTo(port), Client.connectTo(port) };
 			c[0].create("turn", 3, 100);
@@ -70,7 +71,7 @@ public class ProcessTest {
 			for (int i = 0; i < 3; i++) {
 				c[i].expect("SPIEL_BEENDET");
 			}
-			File[] files = dir.getRoot().listFiles();
+			File[] files = work.listFiles();
 			File log = null;
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].getName().matches("turn-\\d{4}-\\d\\d-\\d\\dT\\d{6}-turnier\\.ur")) {
@@ -82,6 +83,18 @@ public class ProcessTest {
 			assertTrue(content.contains("SPIELERIN_ANGEMELDET 2 p2"));
 			assertTrue(content.contains("RUNDE 1\n"));
 			assertTrue(content.contains("# Der Server hat automatisch fressen/hungern lassen:"));
+			// ohne Turnierdatei laeuft das naechste Spiel trotzdem bis zum Ende
+			for (int i = 0; i < files.length; i++) {
+				files[i].delete();
+			}
+			work.delete();
+			c = new Client[] { Client.connectTo(port), Client.connectTo(port), Client.connectTo(port) };
+			c[0].create("turn2", 3, 100);
+			c[1].join("turn2", "p1");
+			c[2].join("turn2", "p2");
+			for (int i = 0; i < 3; i++) {
+				c[i].expect("SPIEL_BEENDET");
+			}
 		} finally {
 			server.destroy();
 		}
