@@ -56,6 +56,7 @@ public class ClientHandler implements Runnable {
 			String msg = reader.readCommand();
 			if (msg == null) {
 				logger.info("Andere Seite ist tot ... beende Nachrichtenbearbeitung");
+				closeSocket();
 				running = false;
 				continue;
 			}
@@ -324,7 +325,7 @@ public class ClientHandler implements Runnable {
 		if(! name.matches("[\\S ]+")) {
 			throw new ReadException("Name ist zu kurz oder enthaelt ungueltige Zeichen");
 		}
-		ServerConstants.checkNotForbidden(gameName);
+		ServerConstants.checkNotForbidden(name);
 		if ( name.length() > 15 ) {
 			String newName = name.substring( 0, 14 );
 			logger.info( "Verkuerze \"" + name + "\" auf \"" + newName + "\"." );

@@ -105,6 +105,9 @@ public class ControlHandler implements Runnable {
 			// Check the command, if connection is broken
 			if (command == null) {
 				log.info("Andere Seite ist tot ... beende Nachrichtenbearbeitung");
+				if (!s.isClosed()) {
+					closeConnection(s);
+				}
 				return;
 			}
 

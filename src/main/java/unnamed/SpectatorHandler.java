@@ -99,14 +99,16 @@ public class SpectatorHandler implements Runnable {
      */
     public void disconnect(boolean gameEnded) {
     	// Schon abgemeldet: nicht ein zweites Mal austragen.
-    	if(closed) {
-    		return;
+    	synchronized(this) {
+    		if(closed) {
+    			return;
+    		}
+    		closed = true;
     	}
     	if(!gameEnded) {
     		out.println("SPIEL_BEENDET");
     	}
         this.gameEnded = gameEnded;
-        closed = true;
         game.removeSpectator(this);
         try {
         	socket.close();

@@ -11,7 +11,7 @@ public class TimeoutTimer implements Runnable {
 	private static Logger logger = Logger.getLogger(TimeoutTimer.class);
 
 	/** Anzahl verbleibender Millisekunden */
-	private int remainingMillis;
+	private volatile int remainingMillis;
 	
 	/** Ursprünglicher Timeout für die Logausgabe */
     private final int timeoutMillis;
@@ -53,7 +53,9 @@ public class TimeoutTimer implements Runnable {
 		try {
 			while (remainingMillis > 0) {
 				Thread.sleep(10);
-				remainingMillis -= 10;
+				synchronized (this) {
+					remainingMillis -= 10;
+				}
 			}
 			logger.debug("Timeout von " + timeoutMillis + "ms abgelaufen.");
 		} catch (InterruptedException e) {

@@ -120,6 +120,7 @@ public class UrServer implements Runnable {
 				log.info("Verbindung angenommen auf " + connectionSocket);
 			} catch (IOException ioEx) {
 				log.fatal("Konnte Verbindung auf Socket nicht annehmnen.");
+				continue;
 			}
 
 			// Verbindung verarbeiten
@@ -168,7 +169,7 @@ public class UrServer implements Runnable {
 			// Die Timeout-Zeit fuer das Spiel mit dem Namen "spiel" veraendern
 			if (args[i].toLowerCase().startsWith("timeout")) {
 				int value;
-				check = (args[i].split("="))[1];
+				check = args[i].substring(args[i].indexOf('=') + 1);
 
 				try {
 					value = Integer.parseInt(check);
@@ -209,7 +210,7 @@ public class UrServer implements Runnable {
 
 			// Den Port des Servers setzen
 			if (args[i].toLowerCase().startsWith("port=")) {
-				check = (args[i].split("="))[1];
+				check = args[i].substring(args[i].indexOf('=') + 1);
 
 				try {
 					port = Integer.parseInt(check);
@@ -267,8 +268,8 @@ public class UrServer implements Runnable {
 		}
 
 		try {
-			System.exit(0);
 			log.info("UrServer auf Port " + serverSocket.getLocalPort() + " beendet.");
+			System.exit(0);
 		} catch (SecurityException secEx) {
 			log.info("UrServer nicht beendet. SecurityException");
 		}
