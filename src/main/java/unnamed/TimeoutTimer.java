@@ -33,7 +33,7 @@ public class TimeoutTimer implements Runnable {
 	 * 
 	 * @param millis Millisekunden
 	 */
-	public void extend(int millis) {
+	public synchronized void extend(int millis) {
 		this.remainingMillis += millis;
 	}
 
@@ -42,7 +42,7 @@ public class TimeoutTimer implements Runnable {
 	 * 
 	 * @param millis Millisekunden
 	 */
-	public void setRemainingMillis(int millis) {
+	public synchronized void setRemainingMillis(int millis) {
 		this.remainingMillis = millis;
 	}
 
