@@ -68,7 +68,7 @@ public class Game implements Runnable {
 		}
 		geneCounts = new int[20];
 		for (int i = 0; i < geneCounts.length; i++) {
-			geneCounts[i] = GeneCatalog.getGene(i).getValue(numberPlayers);
+			geneCounts[i] = GeneCatalog.getGene(i).getCopies(numberPlayers);
 		}
 		players = new PlayerConnection[numberPlayers];
 		spectators = new Vector();
@@ -691,7 +691,7 @@ public class Game implements Runnable {
 			int count = 0;
 			for (int n = 0; n < 20; n++) {
 				if (pc.hasGene(n)) {
-					if (GeneCatalog.getGene(n).isEnabled()) {
+					if (GeneCatalog.getGene(n).isHigherGene()) {
 						log.debug("Farbe " + pc.getPlayerId() + ": " + "Hoeheres Gen");
 						count++;
 					}

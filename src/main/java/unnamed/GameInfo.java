@@ -1,102 +1,102 @@
 package unnamed;
 
 /**
- * Info-Klasse fuer ein Spiel.
+ * Beschreibung eines Gens.
  */
 public class GameInfo {
 
-	/** Zaehler */
-	private int count;
+	/** Preis in Biopunkten */
+	private int cost;
 
-	/** Maximalzahl */
-	private int limit;
+	/** Empfindlichkeit fuer Gendefekte */
+	private int sensitivity;
 
-	/** Verbleibende Anzahl, anfangs gleich dem Limit */
-	private int remaining;
+	/** Ausgleich von Gendefekten beim Abgeben, anfangs gleich der Empfindlichkeit */
+	private int compensation;
 
 	/** Name */
 	private String name;
 
-	/** Wert zu Index 3 */
-	private int firstValue;
+	/** Anzahl bei 3 Spielerinnen */
+	private int copiesForThree;
 
-	/** Wert zu Index 4 */
-	private int secondValue;
+	/** Anzahl bei 4 Spielerinnen */
+	private int copiesForFour;
 
-	/** Passwort */
-	private String password;
+	/** Beschreibung */
+	private String description;
 
-	/** Aktiviert-Flag */
-	private boolean enabled;
+	/** Hoeheres Gen */
+	private boolean higherGene;
 	
 	/**
 	 * Konstruktor.
 	 * 
-	 * @param cnt Zaehler
-	 * @param lim Maximalzahl
+	 * @param geneCost Preis in Biopunkten
+	 * @param geneSensitivity Empfindlichkeit fuer Gendefekte
 	 * @param gName Name
-	 * @param val3 Wert zu Index 3
-	 * @param val4 Wert zu Index 4
-	 * @param pw Passwort
-	 * @param isEnabled Aktiviert-Flag
+	 * @param copies3 Anzahl bei 3 Spielerinnen
+	 * @param copies4 Anzahl bei 4 Spielerinnen
+	 * @param text Beschreibung
+	 * @param isHigherGene Hoeheres Gen
 	 */
-	public GameInfo(int cnt, int lim, String gName, int val3, int val4, String pw, boolean isEnabled) {
-		count        = cnt;
-		limit        = lim;
-		remaining    = lim;
+	public GameInfo(int geneCost, int geneSensitivity, String gName, int copies3, int copies4, String text, boolean isHigherGene) {
+		cost         = geneCost;
+		sensitivity  = geneSensitivity;
+		compensation = geneSensitivity;
 		name         = gName;
-		firstValue  = val3;
-		secondValue = val4;
-		password     = pw;
-		enabled      = isEnabled;
+		copiesForThree = copies3;
+		copiesForFour  = copies4;
+		description  = text;
+		higherGene   = isHigherGene;
 	}
 
 	/**
 	 * Konstruktor.
 	 * 
-	 * @param cnt Zaehler
-	 * @param lim Maximalzahl
-	 * @param rem verbleibende Anzahl
+	 * @param geneCost Preis in Biopunkten
+	 * @param geneSensitivity Empfindlichkeit fuer Gendefekte
+	 * @param comp Ausgleich von Gendefekten beim Abgeben
 	 * @param gName Name
-	 * @param val3 Wert zu Index 3
-	 * @param val4 Wert zu Index 4
-	 * @param pw Passwort
-	 * @param isEnabled Aktiviert-Flag
+	 * @param copies3 Anzahl bei 3 Spielerinnen
+	 * @param copies4 Anzahl bei 4 Spielerinnen
+	 * @param text Beschreibung
+	 * @param isHigherGene Hoeheres Gen
 	 */
-	public GameInfo(int cnt, int lim, int rem, String gName, int val3, int val4, String pw, boolean isEnabled) {
-	    this(cnt, lim, gName, val3, val4, pw, isEnabled);
-		remaining    = rem;
+	public GameInfo(int geneCost, int geneSensitivity, int comp, String gName, int copies3, int copies4, String text, boolean isHigherGene) {
+	    this(geneCost, geneSensitivity, gName, copies3, copies4, text, isHigherGene);
+		compensation = comp;
 	}
 
 	/**
-	 * Maximalzahl
+	 * Empfindlichkeit fuer Gendefekte
 	 * 
-	 * @return Limit
+	 * @return Empfindlichkeit
 	 */
-	public int getLimit() {
-		return limit;
+	public int getSensitivity() {
+		return sensitivity;
 	}
 
 	/**
-	 * Aktiviert-Flag
+	 * Hoeheres Gen
 	 * 
-	 * @return true, wenn aktiviert
+	 * @return true, wenn es ein hoeheres Gen ist
 	 */
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isHigherGene() {
+		return higherGene;
 	}
 
 	/**
-	 * Wert zu einem Index zurueckgeben.
+	 * Anzahl des Gens fuer eine Spielerinnenzahl zurueckgeben.
 	 * 
-	 * @param index 3 oder 4
-	 * @return Wert zum Index, sonst -1
+	 * @param playerCount 3 oder 4
+	 * @return Anzahl, sonst -1
 	 */
-	public int getValue(int index) {
-		if (index == 3) {
-			return firstValue;
-		} else if (index == 4) {
-			return secondValue;
+	public int getCopies(int playerCount) {
+		if (playerCount == 3) {
+			return copiesForThree;
+		} else if (playerCount == 4) {
+			return copiesForFour;
 		}
 		return -1;
 	}
@@ -121,30 +121,30 @@ public class GameInfo {
 	}
 
 	/**
-	 * Zaehler zurueckgeben
+	 * Preis in Biopunkten zurueckgeben
 	 * 
-	 * @return Zaehler
+	 * @return Preis
 	 */
-	public int getCount() {
-		return count;
+	public int getCost() {
+		return cost;
 	}
 
 	/**
-	 * Passwort abrufen.
+	 * Beschreibung abrufen.
 	 * 
-	 * @return Passwort
+	 * @return Beschreibung
 	 */
-	public String getPassword() {
-		return password;
+	public String getDescription() {
+		return description;
 	}
 
 	/**
-	 * Verbleibende Anzahl zurueckgeben.
+	 * Ausgleich von Gendefekten beim Abgeben zurueckgeben.
 	 * 
-	 * @return verbleibende Anzahl
+	 * @return Ausgleich
 	 */
-	public int getRemaining() {
-		return remaining;
+	public int getCompensation() {
+		return compensation;
 	}
 
 }

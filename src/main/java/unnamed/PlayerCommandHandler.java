@@ -349,7 +349,7 @@ public class PlayerCommandHandler {
                             if (!GameInfo.isEnabledIndex(number)) {
                                     send(ServerConstants.errorMessageWithText(22,"Gennummer ungueltig"));
                             } else {
-                                    send("GEN_BESCHREIBUNG "+number+" "+GeneCatalog.getGene(number).getPassword());
+                                    send("GEN_BESCHREIBUNG "+number+" "+GeneCatalog.getGene(number).getDescription());
                             }
                     } else if (cmd.equals("DEFEKT_AUSGLEICHEN")) {
                             try {
@@ -1781,7 +1781,7 @@ public class PlayerCommandHandler {
 				}
 
 				seen[num] = true;
-				reason -= GeneCatalog.getGene(num).getRemaining();
+				reason -= GeneCatalog.getGene(num).getCompensation();
 			}
 		}
 
@@ -1978,7 +1978,7 @@ public class PlayerCommandHandler {
 					break;
 			}
 
-			cost += GeneCatalog.getGene(number).getCount();
+			cost += GeneCatalog.getGene(number).getCost();
 			if (cost > player.getBioPoints()) {
 				throw new InvalidInputException();
 			}
@@ -2284,7 +2284,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Ungueltige Gennummer");
 		}
 
-		send("GEN_ANZAHL "+gene+" "+GeneCatalog.getGene(gene).getValue(board.getMaxPlayers()));
+		send("GEN_ANZAHL "+gene+" "+GeneCatalog.getGene(gene).getCopies(board.getMaxPlayers()));
 	}
 
 	private void send(String msg) {

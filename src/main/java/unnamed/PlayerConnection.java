@@ -539,7 +539,7 @@ public class PlayerConnection implements Runnable {
 				while (defects > payable) {
 					int j = Game.randomRoll(20) - 1;
 					if (hasGene(j) && !keptGenes[j]) {
-						defects -= GeneCatalog.getGene(j).getRemaining();
+						defects -= GeneCatalog.getGene(j).getCompensation();
 						keptGenes[j] = true;
 					}
 				}
@@ -1044,7 +1044,7 @@ public class PlayerConnection implements Runnable {
 		int cost = 0;
 		for( int i = 0; i < 20; ++i )
 			if( genes[i] )
-				cost += GeneCatalog.getGene( i ).getLimit();
+				cost += GeneCatalog.getGene( i ).getSensitivity();
 		return cost;
 	}
 
