@@ -183,19 +183,19 @@ public class Board {
 		
 		if(amoeba.getPosition().isAt(ServerConstants.INVALID_POSITION)) {
 			// Es gab kein altes Feld ---> einfach das neue besetzen und fertig.
-			cells[p.getX()][p.getY()].addPage(amoeba);
+			cells[p.getX()][p.getY()].addAmoeba(amoeba);
 			amoeba.setPosition(p);
 			return;
 		} else if(p.isAt(ServerConstants.INVALID_POSITION)) {
 			// Die Amöbe wird vom Spielfeld genommen, also den Eintrag entfernen.
-			cells[amoeba.getPosition().getX()][amoeba.getPosition().getY()].removePage(amoeba);
+			cells[amoeba.getPosition().getX()][amoeba.getPosition().getY()].removeAmoeba(amoeba);
 			amoeba.reset();
 			return;
 		} else {
 			// Vom alten Feld entfernen...
-			cells[amoeba.getPosition().getX()][amoeba.getPosition().getY()].removePage(amoeba);
+			cells[amoeba.getPosition().getX()][amoeba.getPosition().getY()].removeAmoeba(amoeba);
 			// ...und auf das neue setzen.
-			cells[p.getX()][p.getY()].addPage(amoeba);
+			cells[p.getX()][p.getY()].addAmoeba(amoeba);
 			amoeba.setPosition(p);
 		}
 	}
@@ -288,7 +288,7 @@ public class Board {
 	 * 
 	 * @return boolean Das Ergebnis der Prüfung.
 	 */
-	public boolean hasAmoeba(int x, int y) {
+	public boolean isFree(int x, int y) {
 		return (cells[x][y] != null && cells[x][y].isEmpty());
 	}
 
@@ -309,17 +309,17 @@ public class Board {
 	 * Koordinaten gesetzt werden darf.
 	 * 
 	 * Das Feld muss gültig sein. Ist anywhere gesetzt, genügt das.
-	 * Sonst darf keine eigene Amöbe im Feld sein, und ohne student bzw. Gen 2
+	 * Sonst darf keine eigene Amöbe im Feld sein, und ohne singleAmoeba bzw. Gen 2
 	 * muss ein Nachbarfeld eine eigene Amöbe enthalten.
 	 * 
 	 * @param x Die Spaltenzahl des Feldes.
 	 * @param y Die Zeilenzahl des Feldes.
 	 * @param player Die Spielernummer.
 	 * @param anywhere Ob das Feld ohne weitere Prüfung erlaubt ist.
-	 * @param student Ob die Nachbarschaftsprüfung entfällt.
+	 * @param singleAmoeba Ob die Nachbarschaftsprüfung entfällt.
 	 * @return boolean true/false, ob eine Amöbe gesetzt werden darf
 	 */
-	public boolean canSpread(int x, int y, int player, boolean anywhere, boolean student) {
+	public boolean canSpread(int x, int y, int player, boolean anywhere, boolean singleAmoeba) {
 
 		if (cells[x][y] == null)
 		{
@@ -330,14 +330,14 @@ public class Board {
 		{
 			return true;
 		}
-		if (cells[x][y].hasPageInFrame(player)) 
+		if (cells[x][y].hasAmoebaOf(player)) 
 		{
 			return false;
 		}
 		
 		
 		// Mit Gen 2 ist jedes Feld ohne eigene Amöbe erlaubt:
-		if(student || game.getPlayer(player).hasGene(2)) {
+		if(singleAmoeba || game.getPlayer(player).hasGene(2)) {
 			return true;
 		}
 		
@@ -345,25 +345,25 @@ public class Board {
 		
 		// Wir beginnen mit links
 		if(x != 0) {
-            if(cells[x-1][y]!=null && cells[x-1][y].hasPageInFrame(player))
+            if(cells[x-1][y]!=null && cells[x-1][y].hasAmoebaOf(player))
 			    return true;
 		}
 		
 		// jetzt zu den darunter liegenden
 		if(y + 1 != 5) {
-            if(cells[x][y+1]!=null && cells[x][y+1].hasPageInFrame(player))
+            if(cells[x][y+1]!=null && cells[x][y+1].hasAmoebaOf(player))
 			    return true;
 		}
 		
 		// jetzt zu den rechten
 		if(x + 1 != 5) {
-		    if(cells[x+1][y]!=null && cells[x+1][y].hasPageInFrame(player))
+		    if(cells[x+1][y]!=null && cells[x+1][y].hasAmoebaOf(player))
 		        return true;
 		}
 		
 		// Ok, jetzt nur noch nach oben...
 		if(y!=0) {
-            if(cells[x][y-1]!=null && cells[x][y-1].hasPageInFrame(player))
+            if(cells[x][y-1]!=null && cells[x][y-1].hasAmoebaOf(player))
 			    return true;
 		}
 		

@@ -2,65 +2,65 @@ package unnamed;
 
 import java.util.Vector;
 
-//Tracks the pages held in each frame and a reference count per frame
+// Ein Feld des Spielbretts: die Amoeben darauf und die Zahl der Naehrstoffe je Farbe
 public class FrameTable
 {
-	private Board memory;
-	private Vector pages;
+	private Board board;
+	private Vector amoebas;
 	private int[] counts;
 	
-	public FrameTable( Board memory, int frameCount )
+	public FrameTable( Board board, int colorCount )
 	{
-		this.memory  = memory;
-		pages = new Vector( ); // Stores pointer to pages (Pieces)
-		counts = new int[ frameCount ];
+		this.board  = board;
+		amoebas = new Vector( ); // Amoeben auf diesem Feld (Pieces)
+		counts = new int[ colorCount ];
 		for ( int  index  = 0  ;  index < counts.length   ;  index++ )
 		{
 			counts[ index ] = 0;
 		}
 	}
 	
-	public void addPage( Piece p )
+	public void addAmoeba( Piece p )
 	{
-		pages.add( p );
+		amoebas.add( p );
 	}
 	
-	public void removePage( Piece p )
+	public void removeAmoeba( Piece p )
 	{
-		pages.remove( p );
+		amoebas.remove( p );
 	}
 	
-	public void incrementCount( int frame )
+	public void incrementCount( int color )
 	{
-		counts[ frame ]++;
+		counts[ color ]++;
 	}
 	
-	public void decrementCount( int frame )
+	public void decrementCount( int color )
 	{
-		if ( counts[ frame ] > 0 )
+		if ( counts[ color ] > 0 )
 		{		
-			counts[ frame ]--;
+			counts[ color ]--;
 		}
 	}
 	
-	public int getCount( int frame )
+	public int getCount( int color )
 	{
-		return counts[ frame ];
+		return counts[ color ];
 	}
 	
 	public String toString(  )
 	{
 		StringBuffer buf = new StringBuffer( );
-		//Color of pages held in each frame; followed by ":", then the reference count
-		for ( int  frame = 0  ;  frame < memory.getGame().getMaxPlayers(   )   ;  frame++ )
+		// Je Farbe die Nummern ihrer Amoeben, danach ":" und die Zahl der Naehrstoffe
+		for ( int  color = 0  ;  color < board.getGame().getMaxPlayers(   )   ;  color++ )
 		{
 			boolean found = false;
-			for ( int  index = 0  ;  index < pages.size(   )   ;  index++ )
+			for ( int  index = 0  ;  index < amoebas.size(   )   ;  index++ )
 			{
-				Piece p = ( Piece )pages.elementAt( index );
-				if ( p.getNumber(   ) == frame )
+				Piece p = ( Piece )amoebas.elementAt( index );
+				if ( p.getColor(   ) == color )
 				{					
-					buf.append ( p.getColor(   )   );
+					buf.append ( p.getNumber(   )   );
 					buf.append(   ","   );
 					found = true;
 				}
@@ -74,7 +74,7 @@ public class FrameTable
 				buf.append(   "-"   );
 			}
 			buf.append(   ":"   );
-			buf.append ( counts[ frame ]   );
+			buf.append ( counts[ color ]   );
 			buf.append( ' ' );
 		}
 		buf.deleteCharAt(buf.length()-1);
@@ -84,29 +84,29 @@ public class FrameTable
 	public String summarize(  )
 	{
 		StringBuffer buf = new StringBuffer(  );
-		//First num - is the number of pages held; second num is the reference count
-		for ( int  frame = 0  ;  frame < counts.length   ;  frame++ )
+		// Je Farbe die Zahl ihrer Amoeben, danach ":" und die Zahl der Naehrstoffe
+		for ( int  color = 0  ;  color < counts.length   ;  color++ )
 		{
-			int epoch = 0;
-			for ( int  index = 0  ;  index < pages.size(   )   ;  index++ )
+			int amoebaCount = 0;
+			for ( int  index = 0  ;  index < amoebas.size(   )   ;  index++ )
 			{
-				Piece p = ( Piece )pages.elementAt( index );
-				if ( p.getNumber(   ) == frame  )
+				Piece p = ( Piece )amoebas.elementAt( index );
+				if ( p.getColor(   ) == color  )
 				{				
-					epoch++;
+					amoebaCount++;
 				}
 			}
-			if ( epoch < 10 )
+			if ( amoebaCount < 10 )
 			{
 				buf.append ( "0"   );
 			}
-			buf.append ( epoch   );
+			buf.append ( amoebaCount   );
 			buf.append(   ":"   );
-			if ( counts[ frame ] < 10 )
+			if ( counts[ color ] < 10 )
 			{
 				buf.append(   "0"   );
 			}
-			buf.append ( counts[ frame ]   );
+			buf.append ( counts[ color ]   );
 			buf.append( ' ' );
 		}
 		buf.deleteCharAt(buf.length()-1);
@@ -115,15 +115,15 @@ public class FrameTable
 	
 	public boolean isEmpty()
 	{
-		return pages.size() == 0;
+		return amoebas.size() == 0;
 	}
 	
-	public boolean hasPageInFrame(int n)
+	public boolean hasAmoebaOf(int n)
 	{
-		for( int i = 0; i < pages.size( ); i++ )
+		for( int i = 0; i < amoebas.size( ); i++ )
 		{
-			Piece piece = ( Piece )pages.elementAt( i );
-			if( piece.getNumber( ) == n )
+			Piece piece = ( Piece )amoebas.elementAt( i );
+			if( piece.getColor( ) == n )
 			{
 				return true;
 			}

@@ -376,7 +376,7 @@ public class Game implements Runnable {
 				buffer.append(pc.countReadyAmoebas());
 				buffer.append("\n");
 				for (int i = 0; i < 7; i++) {
-					if (pc.getAmoeba(i) != null && pc.getAmoeba(i).isNotAtGoal()) {
+					if (pc.getAmoeba(i) != null && pc.getAmoeba(i).isOnBoard()) {
 						buffer.append("AMOEBE");
 						buffer.append(" ");
 						buffer.append(i);
@@ -423,7 +423,7 @@ public class Game implements Runnable {
 				msg += pc.countReadyAmoebas() + " Amoeben im Spielfeld, ";
 				for (int i = 0; i < 7; i++) {
 					Piece temp = pc.getAmoeba(i);
-					if (temp != null && temp.isNotAtGoal()) {
+					if (temp != null && temp.isOnBoard()) {
 						msg += "die Amoebe " + (i + 1) + " hat ";
 						msg += temp.getSteps() + " SP, ";
 					}
@@ -471,7 +471,7 @@ public class Game implements Runnable {
 			int pid = order[i];
 			PlayerConnection pc = players[pid];
 			for (int k = 0; k < 7; k++) {
-				if (pc.getAmoeba(k).isNotAtGoal()) {
+				if (pc.getAmoeba(k).isOnBoard()) {
 					pc.setSavedPhase(k);
 					pc.moveAmoeba(k);
 					pc.feed(k);
@@ -549,8 +549,8 @@ public class Game implements Runnable {
 		if (distance == 5) {
 			return;
 		}
-		setLastTile(piece.getColor());
-		setExcludedColor(piece.getNumber());
+		setLastTile(piece.getNumber());
+		setExcludedColor(piece.getColor());
 		for (int i = 0; i < getMaxPlayers(); i++) {
 			PlayerConnection tentacled = players[order[i]];
 			tentacled.setPassed(false);
@@ -612,7 +612,7 @@ public class Game implements Runnable {
 				id = pid;
 			}
 			for (int n = 0; n < 7; n++) {
-				if (pc.getAmoeba(n).isNotAtGoal()) {
+				if (pc.getAmoeba(n).isOnBoard()) {
 					removeAmoeba(pid, n, false);
 				}
 			}
@@ -1035,7 +1035,7 @@ public class Game implements Runnable {
 	public synchronized Position randomFreeCell() {
 		int col = randomRoll(5) - 1;
 		int row = randomRoll(5) - 1;
-		while (!board.hasAmoeba(col, row)) {
+		while (!board.isFree(col, row)) {
 			col = randomRoll(5) - 1;
 			row = randomRoll(5) - 1;
 		}

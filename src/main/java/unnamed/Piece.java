@@ -11,21 +11,21 @@ public class Piece {
 	/** Position als Matrix-Eintrag */
 	private Position position;
 
-	/** Identifikationsnummer */
-	private int number;
-
 	/** Spielfarbe der Figur */
 	private int color;
+
+	/** Nummer der Figur */
+	private int number;
 
 	/**
 	 * Konstruktor.
 	 * 
-	 * @param number Identifikation
 	 * @param color Spielfarbe
+	 * @param number Nummer der Figur
 	 */
-	public Piece(int number, int color) {
-		this.number = number;
+	public Piece(int color, int number) {
 		this.color  = color;
+		this.number = number;
 		this.reset();
 	}
 
@@ -38,13 +38,13 @@ public class Piece {
 	}
 
 	/**
-	 * Stellt fest, ob die gegebene relative Position im Intervall [0;6] liegt.
+	 * Stellt fest, ob die gegebene Nummer einer Figur im Intervall [0;6] liegt.
      * 
-	 * @param field relative Position
-	 * @return true, wenn field im Intervall [0;6] liegt
+	 * @param number Nummer der Figur
+	 * @return true, wenn number im Intervall [0;6] liegt
 	 */
-    public static boolean isValidField(int field) {
-        return (field >= 0 && field < 7);
+    public static boolean isValidNumber(int number) {
+        return (number >= 0 && number < 7);
     }
 
     public int getSteps() {
@@ -74,9 +74,9 @@ public class Piece {
     /**
      * Prüft, ob die Position der Spielfigur von der ungültigen Position abweicht.
      * 
-     * @return true, wenn die Figur nicht auf der ungültigen Position steht, ansonsten false
+     * @return true, wenn die Figur auf dem Spielfeld steht, ansonsten false
      */
-    public boolean isNotAtGoal() {
+    public boolean isOnBoard() {
         return !this.position.isAt(ServerConstants.INVALID_POSITION);
     }
 }

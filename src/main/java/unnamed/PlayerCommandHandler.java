@@ -600,11 +600,11 @@ public class PlayerCommandHandler {
 		} catch (NumberFormatException ne) {
 			throw new FormatException("Die Amoebennummer ist keine Zahl.");
 		}
-		if (!Piece.isValidField(r)) {
+		if (!Piece.isValidNumber(r)) {
 			throw new GameRuleException("Die Amoebennummer ist zu klein oder zu gross.");
 		}
 
-		if (player.getAmoeba(r).isNotAtGoal()) {
+		if (player.getAmoeba(r).isOnBoard()) {
 			throw new AmoebaPresentException();
 		}
 
@@ -619,7 +619,7 @@ public class PlayerCommandHandler {
 
 		if (x < 0 || y < 0 || x >= 5 || y >= 5) {
 			throw new GameRuleException("Koordinaten ungueltig.");
-		} else if ((must || pick) && !grid.hasAmoeba(x, y)) {
+		} else if ((must || pick) && !grid.isFree(x, y)) {
 			throw new UnknownStateException("Das Spielfeldchen ist nicht frei oder existiert nicht.");
 		} else {
 			boolean pos1 = !player.anyAmoebaReady();
@@ -713,7 +713,7 @@ public class PlayerCommandHandler {
 			logger.debug("Amoebennummer war keine Zahl.");
 			throw new FormatException("Amoebennummer war keine Zahl.");
 		}
-		if (!Piece.isValidField(r)) {
+		if (!Piece.isValidNumber(r)) {
 			logger.debug("Amoebennummer passt nicht.");
 			throw new GameRuleException("Amoebennummer passt nicht.");
 		}
@@ -904,7 +904,7 @@ public class PlayerCommandHandler {
 		} catch (NumberFormatException ne) {
 			throw new FormatException("Amoebennummer war keine Zahl.");
 		}
-		if (!Piece.isValidField(r)) {
+		if (!Piece.isValidNumber(r)) {
 			throw new GameRuleException("Amoebennummer passt nicht.");
 		}
 
@@ -1175,7 +1175,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Ungueltige Farbe.");
 		}
 
-		if (!Piece.isValidField(num) || num != board.getLastTile()) {
+		if (!Piece.isValidNumber(num) || num != board.getLastTile()) {
 			throw new GameRuleException("Ungueltige Amoebe.");
 		}
 
@@ -1234,7 +1234,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Ungueltige Farbe.");
 		}
 
-		if (!Piece.isValidField(num) || num != board.getLastTile()) {
+		if (!Piece.isValidNumber(num) || num != board.getLastTile()) {
 			throw new GameRuleException("Ungueltige Amoebe.");
 		}
 
@@ -1316,7 +1316,7 @@ public class PlayerCommandHandler {
 			logger.debug("Amoebennummer war keine Zahl.");
 			throw new FormatException("Amoebennummer war keine Zahl.");
 		}
-		if (!Piece.isValidField(r)) {
+		if (!Piece.isValidNumber(r)) {
 			logger.debug("Amoebennummer passt nicht.");
 			throw new GameRuleException("Amoebennummer passt nicht.");
 		}
@@ -1498,7 +1498,7 @@ public class PlayerCommandHandler {
 			logger.debug("Amoebennummer war keine Zahl.");
 			throw new FormatException("Amoebennummer war keine Zahl.");
 		}
-		if (!Piece.isValidField(r)) {
+		if (!Piece.isValidNumber(r)) {
 			logger.debug("Amoebennummer ist ungueltig.");
 			throw new GameRuleException("Amoebennummer ist ungueltig.");
 		}
@@ -1516,7 +1516,7 @@ public class PlayerCommandHandler {
 			throw new FormatException("Amoebenfarbe oder -nummer sind ungueltig.");
 		}
 
-		if (!Piece.isValidField(slot)) {
+		if (!Piece.isValidNumber(slot)) {
 			logger.debug("Amoebennummer ist ungueltig.");
 			throw new GameRuleException("Amoebennummer ist ungueltig.");
 		}
@@ -2069,7 +2069,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Ungueltige gegnerische Farbe.");
 		}
 
-		if (!Piece.isValidField(amoeba)) {
+		if (!Piece.isValidNumber(amoeba)) {
 			throw new GameRuleException("Ungueltige Amoebennummer");
 		}
 
@@ -2131,7 +2131,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Ungueltige gegnerische Farbe.");
 		}
 
-		if (!Piece.isValidField(amoeba) || !Piece.isValidField(other)) {
+		if (!Piece.isValidNumber(amoeba) || !Piece.isValidNumber(other)) {
 			throw new GameRuleException("Ungueltige Amoebennummer");
 		}
 

@@ -230,7 +230,7 @@ public class PlayerConnection implements Runnable {
 			// Setze eine zufaellige Amoebe auf eine zufaellige Position im Labor
 			Position pos = game.randomFreeCell();
 			int amoebaId = Game.randomRoll(7) - 1;
-			while (this.getAmoeba(amoebaId).isNotAtGoal()) {
+			while (this.getAmoeba(amoebaId).isOnBoard()) {
 				amoebaId = Game.randomRoll(7) - 1;
 			}
 
@@ -406,7 +406,7 @@ public class PlayerConnection implements Runnable {
 
 	public void sendClamp( int sourcePLID, Piece amoeba, int direction, String playerInfo ) {
 
-		sendAndWait( new StringBuffer().append("ZUG_KLAMMERN ").append(sourcePLID).append(" ").append(amoeba.getNumber()).append(" ").append(amoeba.getColor()).append(" ").append(direction).append(" ").append(playerInfo).toString(), 15, 16 );
+		sendAndWait( new StringBuffer().append("ZUG_KLAMMERN ").append(sourcePLID).append(" ").append(amoeba.getColor()).append(" ").append(amoeba.getNumber()).append(" ").append(direction).append(" ").append(playerInfo).toString(), 15, 16 );
 
 		this.setTurnPhase( 0 );
 	}
@@ -1050,7 +1050,7 @@ public class PlayerConnection implements Runnable {
 
 	public boolean anyAmoebaReady() {
 		for (int i = 0; i < amoebas.length; i++) {
-			if (amoebas[i].isNotAtGoal()) {
+			if (amoebas[i].isOnBoard()) {
 				return true;
 			}
 		}
@@ -1062,7 +1062,7 @@ public class PlayerConnection implements Runnable {
 
 		int readyCount = 0;
 		for( int x = 0; x < amoebas.length; x++ ) {
-			if( amoebas[x].isNotAtGoal() ) {
+			if( amoebas[x].isOnBoard() ) {
 				readyCount++;
 			}
 		}

@@ -120,7 +120,7 @@ public class RulesTest {
 			t.phase(0, 11, 0);
 			assertTrue(say(t.c[0], "FRESSEN 0 0:0:0").toString().contains("FRESSEN 0 0 0:0:0, AMOEBE_SCHADEN 0 0"));
 			t.game.removeAmoeba(0, 0, false);
-			assertEquals(damage == 1, t.pc[0].getAmoeba(0).isNotAtGoal());
+			assertEquals(damage == 1, t.pc[0].getAmoeba(0).isOnBoard());
 		}
 		t.close();
 		t = new Table(4, 100);
@@ -243,7 +243,7 @@ public class RulesTest {
 		t.put(1, 0, 1, 3);
 		t.phase(0, 11, 0);
 		assertTrue(say(t.c[0], "UEBERLEBENSKAMPF 0 1 0").toString().contains("AMOEBE_ANGEGRIFFEN 1 0 0 0, AMOEBE_ENTFERNT 1 0"));
-		assertFalse(t.pc[1].getAmoeba(0).isNotAtGoal());
+		assertFalse(t.pc[1].getAmoeba(0).isOnBoard());
 		// VERTEIDIGUNG: verzichten oder kaempfen
 		t.pc[1].addGene(4);
 		Thread fight = attack(t, 1);
@@ -257,7 +257,7 @@ public class RulesTest {
 		boolean won = t.c[0].expect("VERTEIDIGUNG_ERFOLG").startsWith("VERTEIDIGUNG_ERFOLGREICH 1 2");
 		t.c[0].expect(won ? "AMOEBE_SCHADEN 0 2" : "AMOEBE_ENTFERNT 1 2");
 		fight.join(10000);
-		assertEquals(won, t.pc[1].getAmoeba(2).isNotAtGoal());
+		assertEquals(won, t.pc[1].getAmoeba(2).isOnBoard());
 		// FLUCHT: wer entkommt, laesst die Angreiferin hungern
 		t.pc[1].removeGene(4);
 		t.pc[1].addGene(5);
@@ -295,8 +295,8 @@ public class RulesTest {
 		assertTrue(say(t.c[0], "AGGRESSION 0 1 0").toString().contains("AGGRESSION 0 0 1 0, AMOEBE_ENTFERNT 1 0, NAEHRSTOFF 0 2 1 3"));
 		t.phase(0, 1, -1);
 		assertTrue(has(say(t.c[0], "AGGRESSION 0 2 0"), "AMOEBE_SCHADEN 2 0"));
-		assertTrue(t.pc[2].getAmoeba(0).isNotAtGoal());
-		assertFalse(t.pc[1].getAmoeba(0).isNotAtGoal());
+		assertTrue(t.pc[2].getAmoeba(0).isOnBoard());
+		assertFalse(t.pc[1].getAmoeba(0).isOnBoard());
 		t.close();
 	}
 
