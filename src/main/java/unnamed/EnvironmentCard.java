@@ -2,64 +2,64 @@ package unnamed;
 
 public class EnvironmentCard {
 
-	private int severity;
-	private int duration;
+	private int driftDirection;
+	private int ozoneLayer;
 
 	public EnvironmentCard( int no ) {
 		switch ( no ) {
 		case ( 0 ): {
-			this.severity = 1;
-			this.duration = 12;
+			this.driftDirection = 1;
+			this.ozoneLayer = 12;
 			break;
 		}
 		case ( 1 ): {
-			this.severity = 1;
-			this.duration = 9;
+			this.driftDirection = 1;
+			this.ozoneLayer = 9;
 			break;
 		}
 		case ( 2 ): {
-			this.severity = 1;
-			this.duration = 6;
+			this.driftDirection = 1;
+			this.ozoneLayer = 6;
 			break;
 		}
 		case ( 3 ): {
-			this.severity = 2;
-			this.duration = 11;
+			this.driftDirection = 2;
+			this.ozoneLayer = 11;
 			break;
 		}
 		case ( 4 ): {
-			this.severity = 2;
-			this.duration = 9;
+			this.driftDirection = 2;
+			this.ozoneLayer = 9;
 			break;
 		}
 		case ( 5 ): {
-			this.severity = 3;
-			this.duration = 8;
+			this.driftDirection = 3;
+			this.ozoneLayer = 8;
 			break;
 		}
 		case ( 6 ): {
-			this.severity = 3;
-			this.duration = 10;
+			this.driftDirection = 3;
+			this.ozoneLayer = 10;
 			break;
 		}
 		case ( 7 ): {
-			this.severity = 3;
-			this.duration = 10;
+			this.driftDirection = 3;
+			this.ozoneLayer = 10;
 			break;
 		}
 		case ( 8 ): {
-			this.severity = 4;
-			this.duration = 10;
+			this.driftDirection = 4;
+			this.ozoneLayer = 10;
 			break;
 		}
 		case ( 9 ): {
-			this.severity = 4;
-			this.duration = 13;
+			this.driftDirection = 4;
+			this.ozoneLayer = 13;
 			break;
 		}
 		case ( 10 ): {
-			this.severity = 5;
-			this.duration = 14;
+			this.driftDirection = 5;
+			this.ozoneLayer = 14;
 			break;
 		}
 		default: {
@@ -68,15 +68,15 @@ public class EnvironmentCard {
 		}
 	}
 
-	public int getSeverity() {
-		return severity;
+	public int getDriftDirection() {
+		return driftDirection;
 	}
 
-	public int getDuration() {
-		return duration;
+	public int getOzoneLayer() {
+		return ozoneLayer;
 	}
 
 	public String toString() {
-		return "" + severity + ' ' + duration;
+		return "" + driftDirection + ' ' + ozoneLayer;
 	}
 }

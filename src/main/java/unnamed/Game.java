@@ -32,8 +32,8 @@ public class Game implements Runnable {
 	private static Logger log = Logger.getLogger(Game.class);
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HHmmss");
 	private Board board;
-	private EnvironmentCard[] slots;
-	private int slotIndex;
+	private EnvironmentCard[] environmentCards;
+	private int cardIndex;
 	private int playerCount;
 	private PlayerConnection[] players;
 	private Vector spectators;
@@ -75,7 +75,7 @@ public class Game implements Runnable {
 		order = new Integer[numberPlayers];
 		board = new Board(this);
 		scoreComparator = new ScoreComparator(this);
-		shuffleSlots();
+		shuffleEnvironmentCards();
 		gameThread = new Thread(this, name);
 		log.debug("Spiel angelegt: Name \"" + name + "\" Anzahl Spielerinnen: " + numberPlayers
 				+ " Timeout (ms): " + timeout);
@@ -129,29 +129,29 @@ public class Game implements Runnable {
 		log.info("Die Zuschauerin " + sp.getSpectatorName() + " hat sich angemeldet");
 	}
 
-	private void shuffleSlots() {
+	private void shuffleEnvironmentCards() {
 		boolean[] used = new boolean[11];
 		for (int i = 0; i < used.length; i++) {
 			used[i] = false;
 		}
-		slots = new EnvironmentCard[11];
-		int n = randomRoll(slots.length) - 1;
-		for (int i = 0; i < slots.length; i++) {
+		environmentCards = new EnvironmentCard[11];
+		int n = randomRoll(environmentCards.length) - 1;
+		for (int i = 0; i < environmentCards.length; i++) {
 			while (used[n]) {
-				n = randomRoll(slots.length) - 1;
+				n = randomRoll(environmentCards.length) - 1;
 			}
-			slots[i] = new EnvironmentCard(n);
+			environmentCards[i] = new EnvironmentCard(n);
 			used[n] = true;
 		}
-		slotIndex = 0;
+		cardIndex = 0;
 	}
 
-	public void advanceSlot() {
-		slotIndex++;
+	public void nextEnvironmentCard() {
+		cardIndex++;
 	}
 
-	public EnvironmentCard getCurrentSlot() {
-		return slots[slotIndex];
+	public EnvironmentCard getEnvironmentCard() {
+		return environmentCards[cardIndex];
 	}
 
 	private void sortOrder() {
@@ -350,7 +350,7 @@ public class Game implements Runnable {
 		buffer.append("\n");
 		buffer.append("UMWELTKARTE");
 		buffer.append(" ");
-		buffer.append(getCurrentSlot());
+		buffer.append(getEnvironmentCard());
 		buffer.append("\n");
 		for (int pid = 0; pid < getMaxPlayers(); pid++) {
 			PlayerConnection pc = getPlayer(pid);
@@ -460,7 +460,7 @@ public class Game implements Runnable {
 				return true;
 			}
 		}
-		return slotIndex == 10;
+		return cardIndex == 10;
 	}
 
 	/**
@@ -573,8 +573,8 @@ public class Game implements Runnable {
 	 * Deckt die naechste Umweltkarte auf. Ab der zweiten Runde gleichen die Spielerinnen danach ihre Defekte aus.
 	 */
 	private void updateEnvironment() {
-		advanceSlot();
-		broadcast("UMWELTKARTE " + getCurrentSlot().toString());
+		nextEnvironmentCard();
+		broadcast("UMWELTKARTE " + getEnvironmentCard().toString());
 		if (round == 1) {
 			return;
 		}
@@ -1003,11 +1003,11 @@ public class Game implements Runnable {
 	}
 
 	public synchronized int chooseDirection(Position pos) {
-		return checkDirection(pos, getCurrentSlot().getSeverity());
+		return checkDirection(pos, getEnvironmentCard().getDriftDirection());
 	}
 
-	public synchronized int checkDirection(Position pos, int severity) {
-		switch (severity) {
+	public synchronized int checkDirection(Position pos, int direction) {
+		switch (direction) {
 		case 1:
 			if (board.hasCell(pos.getX() - 1, pos.getY())) {
 				return 1;

@@ -58,7 +58,7 @@ public class PlayerCommandHandler {
 				send("SPIELFELD2 5 5\n" + grid.formatGrid() + "SPIELFELD_ENDE");
 			} else if (cmd.equals("UMWELTKARTE")) {
 				connection.expect("UMWELTKARTE");
-				send("UMWELTKARTE " + board.getCurrentSlot().toString());
+				send("UMWELTKARTE " + board.getEnvironmentCard().toString());
 			} else if (cmd.equals("TELNET_STATUS")) {
 				connection.expect("TELNET_STATUS");
 				send(board.describePlayers());
@@ -733,7 +733,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Richtung passt nicht.");
 		}
 
-		int previous = board.getCurrentSlot().getSeverity();
+		int previous = board.getEnvironmentCard().getDriftDirection();
 		if (player.getRolled()) {
 			// Der Spieler hat gewuerfelt, kann also in die
 			// gewuerfelten Richtungen gehen.
@@ -1752,7 +1752,7 @@ public class PlayerCommandHandler {
 
 		String[] args = pars.split(" ");
 		// Noch auszugleichende Defekte; der Rest wird mit Biopunkten bezahlt.
-		int reason = player.getGeneCost()-board.getCurrentSlot().getDuration();
+		int reason = player.getGeneSensitivity()-board.getEnvironmentCard().getOzoneLayer();
 
 		boolean[] seen = new boolean[20];
 		for (int i = 0; i < seen.length; i++) {

@@ -512,7 +512,7 @@ public class PlayerConnection implements Runnable {
 	public void balanceDefects() {
 
 		// Keine Gendefekte, dann ist kein Ausgleich noetig
-		if (getGeneCost() - game.getCurrentSlot().getDuration() <= 0) {
+		if (getGeneSensitivity() - game.getEnvironmentCard().getOzoneLayer() <= 0) {
 			return;
 		}
 
@@ -521,7 +521,7 @@ public class PlayerConnection implements Runnable {
 		if (this.getTurnPhase() != 14) {
 			sendLine(ServerConstants.errorMessageWithText(29, "ZUG_GENDEFEKTE"));
 
-			int defects = getGeneCost() - game.getCurrentSlot().getDuration();
+			int defects = getGeneSensitivity() - game.getEnvironmentCard().getOzoneLayer();
 			if (defects > 0) {
 				game.sendComment("Server hat automatisch Gendefekte ausgeglichen:");
 
@@ -1040,12 +1040,12 @@ public class PlayerConnection implements Runnable {
 		game.addGene( geneNumber );
 	}
 
-	public int getGeneCost() {
-		int cost = 0;
+	public int getGeneSensitivity() {
+		int sensitivity = 0;
 		for( int i = 0; i < 20; ++i )
 			if( genes[i] )
-				cost += GeneCatalog.getGene( i ).getSensitivity();
-		return cost;
+				sensitivity += GeneCatalog.getGene( i ).getSensitivity();
+		return sensitivity;
 	}
 
 	public boolean anyAmoebaReady() {

@@ -74,7 +74,7 @@ public class RulesTest {
 	@Test
 	public void geneDefects() throws Exception {
 		Table t = new Table(3, 100);
-		int ozone = t.game.getCurrentSlot().getDuration();
+		int ozone = t.game.getEnvironmentCard().getOzoneLayer();
 		for (int p = 0; p < 3; p++) {
 			t.pc[p].addGene(11);
 			t.pc[p].addGene(12);
@@ -90,7 +90,7 @@ public class RulesTest {
 		assertFalse(t.pc[0].hasGene(11));
 		// STRAHLENSCHUTZ: Empfindlichkeit -2, bei Abgabe zahlt er 4 ab
 		t.pc[1].addGene(7);
-		assertEquals(18, t.pc[1].getGeneCost());
+		assertEquals(18, t.pc[1].getGeneSensitivity());
 		t.pc[1].addBioPoints(10);
 		t.phase(1, 13, -1);
 		say(t.c[1], "DEFEKT_AUSGLEICHEN 7");
@@ -331,7 +331,7 @@ public class RulesTest {
 		t.pc[0].setPoints(0);
 		for (int i = 0; i < 10; i++) {
 			assertEquals(Boolean.FALSE, t.call("isGameOver"));
-			t.game.advanceSlot();
+			t.game.nextEnvironmentCard();
 		}
 		assertEquals(Boolean.TRUE, t.call("isGameOver"));
 		t.close();

@@ -23,10 +23,10 @@ class Table {
 		Game g;
 		do {
 			g = new Game(players, "regeln", "pw", timeout);
-		} while (g.getCurrentSlot().getSeverity() == 5);
+		} while (g.getEnvironmentCard().getDriftDirection() == 5);
 		game = g;
 		board = game.getBoard();
-		drift = game.getCurrentSlot().getSeverity();
+		drift = game.getEnvironmentCard().getDriftDirection();
 		pc = new PlayerConnection[players];
 		c = new Client[players];
 		ServerSocket server = new ServerSocket(0);
