@@ -150,7 +150,7 @@ public class Board {
 	 * @param richtung Die Richtung (1 bis 4).
 	 * @return boolean true, wenn in dieser Richtung kein gültiges Feld liegt.
 	 */
-	public boolean canMove(int spielerNr, int index, int richtung) {
+	public boolean isBlocked(int spielerNr, int index, int richtung) {
 		// Erst die Postition auslesen
 		int px = getPosition(spielerNr, index).getX();
 		int py = getPosition(spielerNr, index).getY();

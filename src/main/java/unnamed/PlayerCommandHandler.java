@@ -14,8 +14,8 @@ public class PlayerCommandHandler {
 
 	private static Logger logger = Logger.getLogger(PlayerCommandHandler.class);
 	private MessageReader connection;
-	private Game board;
-	private Board grid;
+	private Game game;
+	private Board board;
 	private PlayerConnection player;
 
 	/**
@@ -28,8 +28,8 @@ public class PlayerCommandHandler {
 	public PlayerCommandHandler(PlayerConnection conn) {
 		connection = new MessageReader(conn.getSocket());
 		player = conn;
-		board = conn.getGame();
-		grid = board.getBoard();
+		game = conn.getGame();
+		board = game.getBoard();
 	}
 
 	/**
@@ -52,19 +52,19 @@ public class PlayerCommandHandler {
 				send("PONG");
 			} else if (cmd.equals("SPIELFELD")) {
 				connection.expect("SPIELFELD");
-				send("SPIELFELD 5 5\n" + grid.toString() + "SPIELFELD_ENDE");
+				send("SPIELFELD 5 5\n" + board.toString() + "SPIELFELD_ENDE");
 			} else if (cmd.equals("SPIELFELD2")) {
 				connection.expect("SPIELFELD2");
-				send("SPIELFELD2 5 5\n" + grid.formatGrid() + "SPIELFELD_ENDE");
+				send("SPIELFELD2 5 5\n" + board.formatGrid() + "SPIELFELD_ENDE");
 			} else if (cmd.equals("UMWELTKARTE")) {
 				connection.expect("UMWELTKARTE");
-				send("UMWELTKARTE " + board.getEnvironmentCard().toString());
+				send("UMWELTKARTE " + game.getEnvironmentCard().toString());
 			} else if (cmd.equals("TELNET_STATUS")) {
 				connection.expect("TELNET_STATUS");
-				send(board.describePlayers());
+				send(game.describePlayers());
 			} else if (cmd.equals("STATUS")) {
 				connection.expect("STATUS");
-				send(board.buildStatus());
+				send(game.buildStatus());
 			} else if (cmd.equals("GEN_ANZAHL")) {
 				try {
 					genCount();
@@ -324,7 +324,7 @@ public class PlayerCommandHandler {
                                     if (msg.length() > 70) {
                                             msg = msg.substring(0,70);
                                     }
-                                    board.broadcast("NACHRICHT "+player.getPlayerId()+" "+msg);
+                                    game.broadcast("NACHRICHT "+player.getPlayerId()+" "+msg);
                             } catch (ForbiddenInputException ex) {
                                     send(ServerConstants.errorMessageWithText(30,ex.getMessage()));
                             }
@@ -387,7 +387,7 @@ public class PlayerCommandHandler {
                             }
                     } else if (cmd.equals("KLAMMERN")) {
                             try {
-                                    brackets();
+                                    clamp();
                             } catch (SettingException ex) {
                                     send(ServerConstants.errorMessage(1));
                             } catch (FormatException ex) {
@@ -403,7 +403,7 @@ public class PlayerCommandHandler {
                             }
                     } else if (cmd.equals("NICHT_KLAMMERN")) {
                             try {
-                                    noBrackets();
+                                    noClamp();
                             } catch (SettingException ex) {
                                     send(ServerConstants.errorMessage(1));
                             } catch (FormatException ex) {
@@ -477,7 +477,7 @@ public class PlayerCommandHandler {
             throw new FormatException("Zielfarbe ist keine Zahl.");
         }
 
-        if (!board.isSlotFilled(target)) {
+        if (!game.isSlotFilled(target)) {
             throw new GameRuleException("Ungueltige Farbe. (Vielleicht ist die nicht vorhanden?)");
         }
 
@@ -496,7 +496,7 @@ public class PlayerCommandHandler {
         if (text.length() > 70) {
             text = text.substring(0, 70);
         }
-        board.getPlayer(target).sendLine("PRIVAT_NACHRICHT " + player.getPlayerId() + " " + text);
+        game.getPlayer(target).sendLine("PRIVAT_NACHRICHT " + player.getPlayerId() + " " + text);
     }
 
 	/**
@@ -516,7 +516,7 @@ public class PlayerCommandHandler {
 			throw new FrameMessageException("Noe, ist nicht drin.");
 		}
 
-		board.broadcast("BEREIT "+player.getPlayerId());
+		game.broadcast("BEREIT "+player.getPlayerId());
 		player.setTurnPhase(22);
 	}
 
@@ -548,10 +548,10 @@ public class PlayerCommandHandler {
 			throw new FormatException("Position ist keine Zahl.");
 		}
 
-		if (r < 0 || r >= board.getMaxPlayers()) {
+		if (r < 0 || r >= game.getMaxPlayers()) {
 			logger.debug("Position ungueltig");
 			throw new GameRuleException("Position ungueltig");
-		} else if (board.isPositionTaken(r)) {
+		} else if (game.isPositionTaken(r)) {
 			logger.debug("Position ungueltig (schon belegt)");
 			throw new GameRuleException("Position ungueltig (schon belegt)");
 		} else {
@@ -619,17 +619,17 @@ public class PlayerCommandHandler {
 
 		if (x < 0 || y < 0 || x >= 5 || y >= 5) {
 			throw new GameRuleException("Koordinaten ungueltig.");
-		} else if ((must || pick) && !grid.isFree(x, y)) {
+		} else if ((must || pick) && !board.isFree(x, y)) {
 			throw new UnknownStateException("Das Spielfeldchen ist nicht frei oder existiert nicht.");
 		} else {
-			boolean pos1 = !player.anyAmoebaReady();
-			boolean pos2 = (player.countReadyAmoebas() == 1);
+			boolean noAmoeba = !player.anyAmoebaReady();
+			boolean singleAmoeba = (player.countReadyAmoebas() == 1);
 			if (!must && !pick &&
-				!grid.canSpread(x, y, player.getPlayerId(), pos1, pos2)) {
+				!board.canSpread(x, y, player.getPlayerId(), noAmoeba, singleAmoeba)) {
 				throw new UnknownStateException("Auf dieses Spielfeldchen darfst du keine Amoebe setzen.");
 			}
 
-			if (!must && !pick && !pos1) {
+			if (!must && !pick && !noAmoeba) {
 				int cost = 6;
 				try {
 					if (player.hasGene(15)) {
@@ -642,16 +642,16 @@ public class PlayerCommandHandler {
 				}
 			}
 
-			grid.moveAmoebaTo(player.getPlayerId(), r, x, y);
+			board.moveAmoebaTo(player.getPlayerId(), r, x, y);
 
-			board.broadcast("AMOEBE_SETZEN "+player.getPlayerId()+" "+r+" "+x+" "+y);
+			game.broadcast("AMOEBE_SETZEN "+player.getPlayerId()+" "+r+" "+x+" "+y);
 
-			if (must && board.getMaxPlayers() > 3) {
-				board.damageAmoeba(player.getPlayerId(), r);
+			if (must && game.getMaxPlayers() > 3) {
+				game.damageAmoeba(player.getPlayerId(), r);
 			}
 
 			if (must || pick) {
-				board.broadcast("AMOEBE_SETZEN_ENDE "+player.getPlayerId());
+				game.broadcast("AMOEBE_SETZEN_ENDE "+player.getPlayerId());
 				player.setTurnPhase(5);
 			}
 		}
@@ -674,7 +674,7 @@ public class PlayerCommandHandler {
 			throw new FrameMessageException("Du darfst doch gerade gar keine Amoeben einsetzen?!");
 		}
 
-		board.broadcast("AMOEBE_SETZEN_ENDE "+player.getPlayerId());
+		game.broadcast("AMOEBE_SETZEN_ENDE "+player.getPlayerId());
 		player.setTurnPhase(5);
 	}
 
@@ -733,15 +733,15 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Richtung passt nicht.");
 		}
 
-		int previous = board.getEnvironmentCard().getDriftDirection();
+		int drift = game.getEnvironmentCard().getDriftDirection();
 		if (player.getRolled()) {
 			// Der Spieler hat gewuerfelt, kann also in die
 			// gewuerfelten Richtungen gehen.
-			boolean possible = grid.canMove(player.getPlayerId(), r, player.getDiceA());
+			boolean blocked = board.isBlocked(player.getPlayerId(), r, player.getDiceA());
 			if (player.hasGene(1)) {
-				possible = possible || grid.canMove(player.getPlayerId(), r, player.getDiceB());
+				blocked = blocked || board.isBlocked(player.getPlayerId(), r, player.getDiceB());
 			}
-			boolean skip = possible || player.hasGene(10);
+			boolean skip = blocked || player.hasGene(10);
 			if (!skip || i != 5) {
 				if (!canMove(i, true)) {
 					throw new InvalidDirectionException("Diese Richtung hast du nicht gewuerfelt.");
@@ -750,10 +750,10 @@ public class PlayerCommandHandler {
 		} else if (player.getMoveRetry()) {
 			throw new NotRolledException();
 		} else {
-			boolean possible = grid.canMove(player.getPlayerId(), r, previous);
-			boolean skip = (possible || player.hasGene(10));
+			boolean blocked = board.isBlocked(player.getPlayerId(), r, drift);
+			boolean skip = (blocked || player.hasGene(10));
 			if (!skip || i != 5) {
-				if (i != previous) {
+				if (i != drift) {
 					if (player.hasGene(17)) {
 						if (!player.hasGene(8)) {
 							try {
@@ -788,9 +788,9 @@ public class PlayerCommandHandler {
 
 			for (int k = 0; k < player.getFeedAmounts().length; k++) {
 				int num = player.getFeedAmounts()[k];
-				grid.removeNutrients(oldx, oldy, k, num);
+				board.removeNutrients(oldx, oldy, k, num);
 				try {
-					grid.addNutrients(x, y, k, num);
+					board.addNutrients(x, y, k, num);
 				} catch (InvalidMoveException ex) {
 				}
 
@@ -798,26 +798,26 @@ public class PlayerCommandHandler {
 			}
 		} else {
 			feed = "0";
-			for (int k = 1; k < board.getMaxPlayers(); k++) {
+			for (int k = 1; k < game.getMaxPlayers(); k++) {
 				feed += ":0";
 			}
 		}
 
 		// Allfaelliges Feld ausfuehren.
-		board.applyEffect(player, moved, oldpos, i, feed);
+		game.applyEffect(player, moved, oldpos, i, feed);
 
 		String clampmsg = "";
 
 		boolean marked = false;
-		for (int j = 0; j < board.getMaxPlayers(); j++) {
-			PlayerConnection pc = board.getPlayer(j);
+		for (int j = 0; j < game.getMaxPlayers(); j++) {
+			PlayerConnection pc = game.getPlayer(j);
 			for (int k = 0; k < 7; k++) {
 				if (pc.isClamped(k)) {
 					// Geklammerte Amoeben ruecken mit.
 					marked = true;
 					pc.unclamp(k);
 					try {
-						board.moveAmoeba(j, k, i);
+						game.moveAmoeba(j, k, i);
 					} catch (InvalidDirectionException inv) {
 						logger.error("Warum auch immer: UngueltigeRichtungException im Klammern");
 					}
@@ -828,7 +828,7 @@ public class PlayerCommandHandler {
 			pc.setPassed(false);
 		}
 
-		String msg = board.buildMoveMessage(
+		String msg = game.buildMoveMessage(
 				player.getPlayerId(),
 				r,
 				i,
@@ -837,7 +837,7 @@ public class PlayerCommandHandler {
 				feed,
 				marked,
 				clampmsg);
-		board.broadcast(msg);
+		game.broadcast(msg);
 		player.setSkipped(false);
 
 		player.setTurnPhase(8);
@@ -927,11 +927,11 @@ public class PlayerCommandHandler {
 			throw new NotRolledException();
 		}
 
-		boolean possible = grid.canMove(player.getPlayerId(), r, player.getDiceA());
+		boolean blocked = board.isBlocked(player.getPlayerId(), r, player.getDiceA());
                 if (player.hasGene(1)) {
-                    possible = possible || grid.canMove(player.getPlayerId(), r, player.getDiceB());
+                    blocked = blocked || board.isBlocked(player.getPlayerId(), r, player.getDiceB());
                 }
-                boolean skip = possible && i == 5;
+                boolean skip = blocked && i == 5;
                 if (!skip && !canMove(i, false)) {
                     if (!player.hasGene(17)) {
                         throw new InvalidDirectionException("In diese Richtung darfst du nicht gehen.");
@@ -964,9 +964,9 @@ public class PlayerCommandHandler {
 
 			for (int k = 0; k < player.getFeedAmounts().length; k++) {
 				int num = player.getFeedAmounts()[k];
-				grid.removeNutrients(oldx, oldy, k, num);
+				board.removeNutrients(oldx, oldy, k, num);
 				try {
-					grid.addNutrients(x, y, k, num);
+					board.addNutrients(x, y, k, num);
 				} catch (InvalidMoveException ex) {
 				}
 
@@ -974,26 +974,26 @@ public class PlayerCommandHandler {
 			}
 		} else {
 			feed = "0";
-			for (int k = 1; k < board.getMaxPlayers(); k++) {
+			for (int k = 1; k < game.getMaxPlayers(); k++) {
 				feed += ":0";
 			}
 		}
 
 		// Allfaelliges Feld ausfuehren.
-		board.applyEffect(player, moved, oldpos, i, feed);
+		game.applyEffect(player, moved, oldpos, i, feed);
 
 		String clampmsg = "";
 
 		boolean marked = false;
-		for (int j = 0; j < board.getMaxPlayers(); j++) {
-			PlayerConnection pc = board.getPlayer(j);
+		for (int j = 0; j < game.getMaxPlayers(); j++) {
+			PlayerConnection pc = game.getPlayer(j);
 			for (int k = 0; k < 7; k++) {
 				if (pc.isClamped(k)) {
 					// Geklammerte Amoeben ruecken mit.
 					pc.unclamp(k);
 					marked = true;
 					try {
-						board.moveAmoeba(j, k, i);
+						game.moveAmoeba(j, k, i);
 					} catch (InvalidDirectionException inv) {
 						logger.error("Warum auch immer: UngueltigeRichtungException im Klammern");
 					}
@@ -1004,7 +1004,7 @@ public class PlayerCommandHandler {
 			pc.setPassed(false);
 		}
 
-		String msg = board.buildMoveMessage(
+		String msg = game.buildMoveMessage(
 				player.getPlayerId(),
 				r,
 				i,
@@ -1013,7 +1013,7 @@ public class PlayerCommandHandler {
 				feed,
 				marked,
 				clampmsg);
-		board.broadcast(msg);
+		game.broadcast(msg);
 		player.setSkipped(false);
 
 		if (player.hasGene(3) && player.getRemainingMoves() != 1) {
@@ -1098,7 +1098,7 @@ public class PlayerCommandHandler {
 		}
 
 		String[] numbs = args[1].split(":");
-		if (numbs.length != board.getMaxPlayers()) {
+		if (numbs.length != game.getMaxPlayers()) {
 			throw new MissingParameterException("Anzahl der Naehrstoffarben stimmt nicht.");
 		}
 
@@ -1114,11 +1114,11 @@ public class PlayerCommandHandler {
 			}
 		}
 
-		if (gesamt > ServerConstants.getSecondIndex(board.getMaxPlayers())) {
+		if (gesamt > ServerConstants.getSecondIndex(game.getMaxPlayers())) {
 			throw new TooManyNutrientsException();
 		}
 
-		if (!grid.hasEnoughNutrientsAt(player.getAmoeba(r).getPosition(), num)) {
+		if (!board.hasEnoughNutrientsAt(player.getAmoeba(r).getPosition(), num)) {
 			throw new InvalidMoveException("Diese Naehrstoffe gibt es hier nicht.");
 		}
 
@@ -1135,7 +1135,7 @@ public class PlayerCommandHandler {
 	 * @throws unnamed.GameRuleException
 	 * @throws unnamed.IllegalActionException
 	 */
-	private void brackets() throws SettingException, FormatException, FrameMessageException, MissingParameterException, GameRuleException, IllegalActionException {
+	private void clamp() throws SettingException, FormatException, FrameMessageException, MissingParameterException, GameRuleException, IllegalActionException {
 		String pars;
 		try {
 			pars = connection.readValue("KLAMMERN");
@@ -1171,11 +1171,11 @@ public class PlayerCommandHandler {
 			throw new SettingException();
 		}
 
-		if (!board.isSlotFilled(color) || color != board.getExcludedColor()) {
+		if (!game.isSlotFilled(color) || color != game.getExcludedColor()) {
 			throw new GameRuleException("Ungueltige Farbe.");
 		}
 
-		if (!Piece.isValidNumber(num) || num != board.getLastTile()) {
+		if (!Piece.isValidNumber(num) || num != game.getLastTile()) {
 			throw new GameRuleException("Ungueltige Amoebe.");
 		}
 
@@ -1194,7 +1194,7 @@ public class PlayerCommandHandler {
 	 * @throws unnamed.GameRuleException
 	 * @throws unnamed.IllegalActionException
 	 */
-	private void noBrackets() throws SettingException, FormatException, FrameMessageException, MissingParameterException, GameRuleException, IllegalActionException {
+	private void noClamp() throws SettingException, FormatException, FrameMessageException, MissingParameterException, GameRuleException, IllegalActionException {
 		String pars;
 		try {
 			pars = connection.readValue("NICHT_KLAMMERN");
@@ -1230,11 +1230,11 @@ public class PlayerCommandHandler {
 			throw new SettingException();
 		}
 
-		if (!board.isSlotFilled(color) || color != board.getExcludedColor()) {
+		if (!game.isSlotFilled(color) || color != game.getExcludedColor()) {
 			throw new GameRuleException("Ungueltige Farbe.");
 		}
 
-		if (!Piece.isValidNumber(num) || num != board.getLastTile()) {
+		if (!Piece.isValidNumber(num) || num != game.getLastTile()) {
 			throw new GameRuleException("Ungueltige Amoebe.");
 		}
 
@@ -1277,7 +1277,7 @@ public class PlayerCommandHandler {
 		}
 
 		player.rollDice();
-		board.broadcast("WUERFEL "+player.getPlayerId()+" "+
+		game.broadcast("WUERFEL "+player.getPlayerId()+" "+
 				player.getDiceA()+" "+player.getDiceB());
 	}
 
@@ -1327,7 +1327,7 @@ public class PlayerCommandHandler {
 
 		String farben = args[1];
 		String[] colors = farben.split(":");
-		if (colors.length != board.getMaxPlayers()) {
+		if (colors.length != game.getMaxPlayers()) {
 			logger.debug("Anzahl der zu fressenden Farben stimmt nicht ueberein mit der vorhandenen.");
 			throw new GameRuleException("Anzahl der zu fressenden Farben stimmt nicht ueberein mit der vorhandenen.");
 		}
@@ -1338,7 +1338,7 @@ public class PlayerCommandHandler {
 		// Alle Farben durchgehen.
 		int anz = 0;
 		int farb = 0;
-		int[] n = new int[board.getMaxPlayers()];
+		int[] n = new int[game.getMaxPlayers()];
 		for (int i = 0; i < n.length; i++) {
 			try {
 				n[i] = Integer.parseInt(colors[i]);
@@ -1361,7 +1361,7 @@ public class PlayerCommandHandler {
 
 		boolean special = false;
 		boolean colex = false;
-		int gencol = ServerConstants.getFirstIndex(board.getMaxPlayers());
+		int gencol = ServerConstants.getFirstIndex(game.getMaxPlayers());
 		if (farb > gencol) {
 			colex = true;
 		}
@@ -1381,7 +1381,7 @@ public class PlayerCommandHandler {
 			}
 		}
 
-		int genmenge = ServerConstants.getThirdIndex(board.getMaxPlayers());
+		int genmenge = ServerConstants.getThirdIndex(game.getMaxPlayers());
 		if (anz > genmenge) {
 			if (!special || anz != (genmenge+1)) {
 				colex = true;
@@ -1404,13 +1404,13 @@ public class PlayerCommandHandler {
 			throw new OverEatingException();
 		}
 
-		Position p = grid.getPosition(player.getPlayerId(), r);
-		if (!grid.hasEnoughNutrients(p.getX(), p.getY(), n)) {
+		Position p = board.getPosition(player.getPlayerId(), r);
+		if (!board.hasEnoughNutrients(p.getX(), p.getY(), n)) {
 			sfail = true;
 		}
 
 		if (pfail || sfail) {
-			if (!board.isMoveValid(player.getPlayerId(), r)) {
+			if (!game.isMoveValid(player.getPlayerId(), r)) {
 				throw new SufficientNutrientsException();
 			}
 
@@ -1419,39 +1419,39 @@ public class PlayerCommandHandler {
 			}
 
 			String zeros = "0";
-			for (int j = 1; j < board.getMaxPlayers(); j++) {
+			for (int j = 1; j < game.getMaxPlayers(); j++) {
 				zeros += ":0";
 			}
-			board.broadcast("FRESSEN "+player.getPlayerId()+" "+r+" "+zeros);
-			board.damageAmoeba(player.getPlayerId(), r);
+			game.broadcast("FRESSEN "+player.getPlayerId()+" "+r+" "+zeros);
+			game.damageAmoeba(player.getPlayerId(), r);
 		} else {
 			// Alles okay; Naehrstoffe abziehen.
-			grid.removeNutrientMix(p.getX(), p.getY(), n);
+			board.removeNutrientMix(p.getX(), p.getY(), n);
 			if (player.getLastSelection() != -1) {
 				// Parasitierung.
 				try {
-					board.getPlayer(player.getLastSelection()).removeBioPoints(1);
+					game.getPlayer(player.getLastSelection()).removeBioPoints(1);
 				} catch (InvalidInputException ex) {
 				}
 
-				board.broadcast("PARASITISMUS "+player.getPlayerId()+" "+
+				game.broadcast("PARASITISMUS "+player.getPlayerId()+" "+
 					r+" "+player.getLastSelection());
 				player.setLastSelection(-1);
 			}
 
-			board.broadcast("FRESSEN "+player.getPlayerId()+" "+r+" "+farben);
+			game.broadcast("FRESSEN "+player.getPlayerId()+" "+r+" "+farben);
 
 			farb = 0;
 			try {
 				for (int j = 0; j < 2; j++) {
-					grid.addNutrients(p.getX(), p.getY(),
+					board.addNutrients(p.getX(), p.getY(),
 							player.getPlayerId(), 1);
 					farb++;
 				}
 			} catch (InvalidMoveException ex) {
 			}
 
-			board.broadcast("NAEHRSTOFF "+player.getPlayerId()+" "+farb+" "+p.getX()+" "+p.getY());
+			game.broadcast("NAEHRSTOFF "+player.getPlayerId()+" "+farb+" "+p.getX()+" "+p.getY());
 		}
 
 		player.setTurnPhase(12);
@@ -1521,7 +1521,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Amoebennummer ist ungueltig.");
 		}
 
-		if (!board.isSlotFilled(ownerid)) {
+		if (!game.isSlotFilled(ownerid)) {
 			throw new GameRuleException("Gegnerische Farbe ungueltig.");
 		}
 
@@ -1529,14 +1529,14 @@ public class PlayerCommandHandler {
 			throw new BadArgumentException("Du kannst doch nicht dich selbst auffressen.");
 		}
 
-		PlayerConnection op = board.getPlayer(ownerid);
+		PlayerConnection op = game.getPlayer(ownerid);
 
-		Position p = grid.getPosition(ownerid, slot);
-		if (!p.isAt(grid.getPosition(player.getPlayerId(), r))) {
+		Position p = board.getPosition(ownerid, slot);
+		if (!p.isAt(board.getPosition(player.getPlayerId(), r))) {
 			throw new NotAllowedException("Die Amoebe steht da nicht.");
 		}
 
-		if (!board.isMoveValid(player.getPlayerId(), r)) {
+		if (!game.isMoveValid(player.getPlayerId(), r)) {
 			throw new BadArgumentException();
 		}
 
@@ -1551,17 +1551,17 @@ public class PlayerCommandHandler {
 			throw new InvalidInputException("Das kannst du dir nicht leisten.");
 		}
 
-		boolean parasitismus = !op.hasGene(4) &&
+		boolean defenceless = !op.hasGene(4) &&
 				!op.hasGene(5);
 
 		boolean fail = op.getBioPoints() == 0;
 
-		boolean hoehle = (op.hasGene(5) &&
+		boolean freeEscape = (op.hasGene(5) &&
 			op.hasGene(8));
 
-		board.broadcast("AMOEBE_ANGEGRIFFEN "+ownerid+" "+slot+" "+player.getPlayerId()+" "+r);
+		game.broadcast("AMOEBE_ANGEGRIFFEN "+ownerid+" "+slot+" "+player.getPlayerId()+" "+r);
 
-		if (!parasitismus && (!fail || hoehle)) {
+		if (!defenceless && (!fail || freeEscape)) {
 			// Verteidigung beginnt.
 			player.pauseTimer();
 
@@ -1569,7 +1569,7 @@ public class PlayerCommandHandler {
 			player.setTurnPhase(12);
 		} else {
 			// Kein Zweikampf: Amoebe direkt entfernen.
-			board.removeAmoebaRepeatedly(op.getPlayerId(), slot, true, 1);
+			game.removeAmoebaRepeatedly(op.getPlayerId(), slot, true, 1);
 
 			player.setTurnPhase(12);
 		}
@@ -1702,7 +1702,7 @@ public class PlayerCommandHandler {
 
 		// Wer verliert und Staerke hat, darf einmal neu wuerfeln.
 		if ((me < opponent && player.hasGene(16)) ||
-			(me > opponent && board.getPlayer(player.getAttackerId()).hasGene(16))) {
+			(me > opponent && game.getPlayer(player.getAttackerId()).hasGene(16))) {
 			opponent = 0;
 			me = 0;
 			while (me == opponent) {
@@ -1752,7 +1752,7 @@ public class PlayerCommandHandler {
 
 		String[] args = pars.split(" ");
 		// Noch auszugleichende Defekte; der Rest wird mit Biopunkten bezahlt.
-		int reason = player.getGeneSensitivity()-board.getEnvironmentCard().getOzoneLayer();
+		int defects = player.getGeneSensitivity()-game.getEnvironmentCard().getOzoneLayer();
 
 		boolean[] seen = new boolean[20];
 		for (int i = 0; i < seen.length; i++) {
@@ -1781,13 +1781,13 @@ public class PlayerCommandHandler {
 				}
 
 				seen[num] = true;
-				reason -= GeneCatalog.getGene(num).getCompensation();
+				defects -= GeneCatalog.getGene(num).getCompensation();
 			}
 		}
 
-		if (reason > 0) {
+		if (defects > 0) {
 			try {
-				player.removeBioPoints(reason);
+				player.removeBioPoints(defects);
 			} catch (InvalidInputException ex) {
 				throw new InvalidInputException("Du musst (mehr) Gene abgeben, da deine Biopunkte nicht ausreichen.");
 			}
@@ -1805,7 +1805,7 @@ public class PlayerCommandHandler {
 					losing.append("\n");
 				}
 			}
-			board.broadcast("DEFEKT_AUSGLEICHEN "+player.getPlayerId()+"\n"+losing.toString()+"DEFEKT_AUSGLEICHEN_ENDE"+" "+player.getPlayerId());
+			game.broadcast("DEFEKT_AUSGLEICHEN "+player.getPlayerId()+"\n"+losing.toString()+"DEFEKT_AUSGLEICHEN_ENDE"+" "+player.getPlayerId());
 		}
 		player.setTurnPhase(14);
 	}
@@ -1904,7 +1904,7 @@ public class PlayerCommandHandler {
 				throw new GameRuleException("Gennummer ist ungueltig.");
 			}
 
-			if (!board.hasGene(number)) {
+			if (!game.hasGene(number)) {
 				throw new UnknownGeneException();
 			}
 
@@ -1991,7 +1991,7 @@ public class PlayerCommandHandler {
 		for (int i = 0; i < buylist.length; i++) {
 			if (buylist[i]) {
 				// Nacheinander kaufen.
-				board.useGene(player.getPlayerId(), i);
+				game.useGene(player.getPlayerId(), i);
 
 				changes.append("GEN");
 				changes.append(" ");
@@ -2018,7 +2018,7 @@ public class PlayerCommandHandler {
 			logger.error("Falsch gerechnet? Kann nicht sein!");
 		}
 
-		board.broadcast("GEN_KAUFEN "+player.getPlayerId()+"\n"+changes.toString()+"GEN_KAUFEN_ENDE "+player.getPlayerId());
+		game.broadcast("GEN_KAUFEN "+player.getPlayerId()+"\n"+changes.toString()+"GEN_KAUFEN_ENDE "+player.getPlayerId());
 		player.setTurnPhase(18);
 	}
 
@@ -2065,7 +2065,7 @@ public class PlayerCommandHandler {
 			throw new FormatException("Amoebennummer oder Farbe waren keine Zahl.");
 		}
 
-		if (!board.isSlotFilled(color)) {
+		if (!game.isSlotFilled(color)) {
 			throw new GameRuleException("Ungueltige gegnerische Farbe.");
 		}
 
@@ -2077,11 +2077,11 @@ public class PlayerCommandHandler {
 			throw new SettingException();
 		}
 
-		if (!board.getPlayer(color).hasAmoebaAt(player.getAmoeba(amoeba).getPosition())) {
+		if (!game.getPlayer(color).hasAmoebaAt(player.getAmoeba(amoeba).getPosition())) {
 			throw new NotAllowedException("Hier steht keine Amoebe der Farbe "+color+".");
 		}
 
-		if (board.getPlayer(color).getBioPoints() == 0) {
+		if (game.getPlayer(color).getBioPoints() == 0) {
 			throw new InvalidInputException("Die Gegnerin hat keine Biopunkte mehr");
 		}
 
@@ -2127,7 +2127,7 @@ public class PlayerCommandHandler {
 			throw new FormatException("Amoebennummer oder Farbe waren keine Zahl.");
 		}
 
-		if (!board.isSlotFilled(color)) {
+		if (!game.isSlotFilled(color)) {
 			throw new GameRuleException("Ungueltige gegnerische Farbe.");
 		}
 
@@ -2135,7 +2135,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Ungueltige Amoebennummer");
 		}
 
-		if (!board.getPlayer(color).isAmoebaAt(player.getAmoeba(amoeba).getPosition(), other)) {
+		if (!game.getPlayer(color).isAmoebaAt(player.getAmoeba(amoeba).getPosition(), other)) {
 			throw new NotAllowedException("Hier steht keine Amoebe der Farbe "+color+" mit der Nummer "+other);
 		}
 
@@ -2145,14 +2145,14 @@ public class PlayerCommandHandler {
 			throw new InvalidInputException("Das kannst du dir nicht leisten.");
 		}
 
-		board.broadcast("AGGRESSION "+player.getPlayerId()+" "+amoeba+" "+color+" "+other);
+		game.broadcast("AGGRESSION "+player.getPlayerId()+" "+amoeba+" "+color+" "+other);
 
-		if (board.getPlayer(color).hasGene(19)) {
-			board.damageAmoeba(color, other);
-			board.removeAmoeba(color, other, false);
+		if (game.getPlayer(color).hasGene(19)) {
+			game.damageAmoeba(color, other);
+			game.removeAmoeba(color, other, false);
 		} else {
 			// Die feindliche Amoebe entfernen.
-			board.removeAmoeba(color, other, true);
+			game.removeAmoeba(color, other, true);
 		}
 
 		player.setTurnPhase(2);
@@ -2284,7 +2284,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Ungueltige Gennummer");
 		}
 
-		send("GEN_ANZAHL "+gene+" "+GeneCatalog.getGene(gene).getCopies(board.getMaxPlayers()));
+		send("GEN_ANZAHL "+gene+" "+GeneCatalog.getGene(gene).getCopies(game.getMaxPlayers()));
 	}
 
 	private void send(String msg) {
