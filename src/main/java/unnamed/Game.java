@@ -472,10 +472,10 @@ public class Game implements Runnable {
 			PlayerConnection pc = players[pid];
 			for (int k = 0; k < 7; k++) {
 				if (pc.getAmoeba(k).isOnBoard()) {
-					pc.setSavedPhase(k);
+					pc.setCurrentAmoeba(k);
 					pc.moveAmoeba(k);
 					pc.feed(k);
-					pc.setSavedPhase(-1);
+					pc.setCurrentAmoeba(-1);
 				}
 			}
 		}
@@ -558,9 +558,9 @@ public class Game implements Runnable {
 				for (int id = 0; id < 7; id++) {
 					if (tentacled.getAmoeba(id).getPosition().isAt(pos)) {
 						player.pauseTimer();
-						tentacled.setSavedPhase(id);
+						tentacled.setCurrentAmoeba(id);
 						tentacled.sendClamp(id, piece, distance, details);
-						tentacled.setSavedPhase(-1);
+						tentacled.setCurrentAmoeba(-1);
 					}
 				}
 			}

@@ -718,7 +718,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Amoebennummer passt nicht.");
 		}
 
-		if (r != player.getSavedPhase()) {
+		if (r != player.getCurrentAmoeba()) {
 			throw new SettingException();
 		}
 
@@ -908,7 +908,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Amoebennummer passt nicht.");
 		}
 
-		if (r != player.getSavedPhase()) {
+		if (r != player.getCurrentAmoeba()) {
 			throw new SettingException();
 		}
 
@@ -1043,7 +1043,7 @@ public class PlayerCommandHandler {
 				type = 2;
 			}
 
-			send("ZUG_ABWEHR "+r+" "+player.getAttackerId()+" "+player.getAttackValue()+" "+type);
+			send("ZUG_ABWEHR "+r+" "+player.getAttackerId()+" "+player.getAttackerAmoeba()+" "+type);
 
 			player.resumeTimer();
 		}
@@ -1093,7 +1093,7 @@ public class PlayerCommandHandler {
 			throw new FormatException("Amoebennummer ist keine Zahl.");
 		}
 
-		if (r != player.getSavedPhase()) {
+		if (r != player.getCurrentAmoeba()) {
 			throw new SettingException();
 		}
 
@@ -1167,7 +1167,7 @@ public class PlayerCommandHandler {
 			throw new FormatException("Amoebennummer oder Farbe sind keine Zahl.");
 		}
 
-		if (r != player.getSavedPhase()) {
+		if (r != player.getCurrentAmoeba()) {
 			throw new SettingException();
 		}
 
@@ -1226,7 +1226,7 @@ public class PlayerCommandHandler {
 			throw new FormatException("Amoebennummer oder Farbe sind keine Zahl.");
 		}
 
-		if (r != player.getSavedPhase()) {
+		if (r != player.getCurrentAmoeba()) {
 			throw new SettingException();
 		}
 
@@ -1321,7 +1321,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Amoebennummer passt nicht.");
 		}
 
-		if (r != player.getSavedPhase()) {
+		if (r != player.getCurrentAmoeba()) {
 			throw new SettingException();
 		}
 
@@ -1503,7 +1503,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Amoebennummer ist ungueltig.");
 		}
 
-		if (r != player.getSavedPhase()) {
+		if (r != player.getCurrentAmoeba()) {
 			throw new SettingException();
 		}
 
@@ -1617,7 +1617,7 @@ public class PlayerCommandHandler {
 			throw new FormatException("Die Amoebennummer war keine Zahl.");
 		}
 
-		if (r != player.getSavedPhase()) {
+		if (r != player.getCurrentAmoeba()) {
 			throw new SettingException();
 		}
 
@@ -1675,7 +1675,7 @@ public class PlayerCommandHandler {
 			throw new FormatException("Die Amoebennummer war keine Zahl.");
 		}
 
-		if (r != player.getSavedPhase()) {
+		if (r != player.getCurrentAmoeba()) {
 			throw new SettingException();
 		}
 
@@ -1721,7 +1721,7 @@ public class PlayerCommandHandler {
 			player.setTurnPhase(10);
 		} else {
 			// Die Abfrage senden.
-			send("ZUG_ABWEHR "+r+" "+player.getAttackerId()+" "+player.getAttackValue()+" "+0);
+			send("ZUG_ABWEHR "+r+" "+player.getAttackerId()+" "+player.getAttackerAmoeba()+" "+0);
 
 			player.resumeTimer();
 		}
@@ -2073,7 +2073,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Ungueltige Amoebennummer");
 		}
 
-		if (amoeba != player.getSavedPhase()) {
+		if (amoeba != player.getCurrentAmoeba()) {
 			throw new SettingException();
 		}
 
@@ -2213,7 +2213,7 @@ public class PlayerCommandHandler {
 			throw new FormatException("Amoebennummer ist keine Zahl.");
 		}
 
-		if (r != player.getSavedPhase()) {
+		if (r != player.getCurrentAmoeba()) {
 			throw new SettingException();
 		}
 
@@ -2266,7 +2266,7 @@ public class PlayerCommandHandler {
 			throw new FormatException("Amoebennummer ist keine Zahl.");
 		}
 
-		if (r != player.getSavedPhase()) {
+		if (r != player.getCurrentAmoeba()) {
 			throw new SettingException();
 		}
 

@@ -28,17 +28,17 @@ public class PlayerConnection implements Runnable {
 	private int diceA;					// Augenzahl des ersten Wuerfels
 	private int diceB;					// Augenzahl des zweiten Wuerfels
 
-	private int savedPhase;				// Zwischengespeicherter Wert (z.B. abwehrende Amoebe)
+	private int currentAmoeba;				// Amoebe, um die es gerade geht (z.B. abwehrende Amoebe)
 
 	private int lastSelection = -1;
 
 	// Hier wird der letzte Angreifer vermerkt
 	private int attackerId = -1;
-	private int attackValue = -1;
+	private int attackerAmoeba = -1;
 	// Zeigt den zweiten Bewegungsversuch an
 	private boolean moveRetry = false;
 
-	private PlayerCommandHandler messageLoop;
+	private PlayerCommandHandler commandHandler;
 
 	// Ausgabe an den Client
 	private PrintWriter out;
@@ -99,13 +99,13 @@ public class PlayerConnection implements Runnable {
 	}
 
 	public void run() {
-		if (this.messageLoop == null) {
-			this.messageLoop = new PlayerCommandHandler(this);
+		if (this.commandHandler == null) {
+			this.commandHandler = new PlayerCommandHandler(this);
 		}
 
 		// Fuehre die Hauptschleife aus. Sie enthält alle Phasen des Spieles.
 		while (!this.interrupted && !this.terminated && !this.stopped) {
-			messageLoop.processMessage();
+			commandHandler.processMessage();
 		}
 
 		if (!terminated) {
@@ -159,8 +159,8 @@ public class PlayerConnection implements Runnable {
 
 		if (!this.stopped) {
 			synchronized (this.timeoutThread) {
-				this.timeoutThread.setName(new StringBuffer().append("Timeout_").append(this.game.getGameName()).append("_").append(this.getPlayerId()).append("_").append(this.getName()).toString());
-				log.debug(new StringBuffer().append("Starte Timeout (").append(timeoutValue).append("ms) fuer: ").append( timeoutMessage ).append(" (").append(fromState).append( "," ).append( toState ).append( ")" ).toString());
+				this.timeoutThread.setName("Timeout_" + this.game.getGameName() + "_" + this.getPlayerId() + "_" + this.getName());
+				log.debug("Starte Timeout (" + timeoutValue + "ms) fuer: " + timeoutMessage + " (" + fromState + "," + toState + ")");
 				this.timeoutThread.start();
 			}
 
@@ -170,7 +170,7 @@ public class PlayerConnection implements Runnable {
 			return timeoutThread;
 		} else {
 			if (!disconnectNotified) {
-				game.broadcast(new StringBuffer().append("NACHRICHT ").append(this.playerId).append(" Server teilt mit: Spielerin spielt ab sofort nicht mehr mit.").toString());
+				game.broadcast("NACHRICHT " + this.playerId + " Server teilt mit: Spielerin spielt ab sofort nicht mehr mit.");
 				disconnectNotified = true;
 			}
 			return null;
@@ -186,10 +186,10 @@ public class PlayerConnection implements Runnable {
 		// Position schon gewaehlt wurde
 		String positionOccupied ="";
 		for (int x = 0; x < freePositions.length; x++) {
-			positionOccupied = new StringBuffer().append(positionOccupied).append(freePositions[x] ?"1":"0").toString();
+			positionOccupied += (freePositions[x] ?"1":"0");
 		}
 
-		String cmd = new StringBuffer().append("ZUG_POSITION ").append(positionOccupied).toString();
+		String cmd = "ZUG_POSITION " + positionOccupied;
 
 		// Der Client soll auf ZUG_POSITION antworten
 		sendAndWait(cmd, 19, 20);
@@ -236,9 +236,9 @@ public class PlayerConnection implements Runnable {
 
 			this.game.getBoard().moveAmoeba(this.getPlayerId(), amoebaId, pos);
 			// Setze Kommentar
-			game.broadcastComment(new StringBuffer().append("AMOEBE_SETZEN ").append(this.getPlayerId()).append(" ").append(amoebaId).append(" ").append(pos.getX()).append(" ").append(pos.getY()).toString(), "Der Server hat die folgende Amoebe automatisch gesetzt:");
+			game.broadcastComment("AMOEBE_SETZEN " + this.getPlayerId() + " " + amoebaId + " " + pos.getX() + " " + pos.getY(), "Der Server hat die folgende Amoebe automatisch gesetzt:");
 
-			game.broadcast(new StringBuffer().append("AMOEBE_SETZEN_ENDE ").append(this.getPlayerId()).toString());
+			game.broadcast("AMOEBE_SETZEN_ENDE " + this.getPlayerId());
 
 			// Bei mehr als 3 Spielern wird die Amoebe beschaedigt, sofern nicht frei gesetzt wurde.
 			if (game.getMaxPlayers() > 3 && !setFree) {
@@ -260,7 +260,7 @@ public class PlayerConnection implements Runnable {
 		setSkipped(false);
 
 		// Sende Move-Kommando mit Parameter
-		String moveMessage = new StringBuffer().append("ZUG_BEWEGEN ").append(amoebaIndex).toString();
+		String moveMessage = "ZUG_BEWEGEN " + amoebaIndex;
 		sendAndWait( moveMessage, 7, 8 );
 
 		int direction;
@@ -273,7 +273,7 @@ public class PlayerConnection implements Runnable {
 				direction = game.checkDirection(this.getAmoeba(amoebaIndex).getPosition(), diceA);
 			}
 
-			sendLine(ServerConstants.errorMessageWithText(29, new StringBuffer().append("ZUG_BEWEGEN").append(getRolled()?" nach Wuerfeln":"").toString()));
+			sendLine(ServerConstants.errorMessageWithText(29, "ZUG_BEWEGEN" + (getRolled()?" nach Wuerfeln":"")));
 
 			Position oldPosition = this.getAmoeba(amoebaIndex).getPosition();
 
@@ -287,13 +287,13 @@ public class PlayerConnection implements Runnable {
 			// Erzeuge eine Nachricht, die Bewegung mitteilt
 			String moveInfo = "";
 
-			Piece movedMoving = this.getAmoeba(amoebaIndex);
+			Piece movedAmoeba = this.getAmoeba(amoebaIndex);
 
 			String nullMols = "0";
 			for (int x = 1; x < game.getMaxPlayers(); x++) {
-				nullMols = new StringBuffer().append(nullMols).append(":0").toString();
+				nullMols += ":0";
 			}
-			game.applyEffect(this, movedMoving, oldPosition, direction, nullMols);
+			game.applyEffect(this, movedAmoeba, oldPosition, direction, nullMols);
 
 			// Geklammerte Amoeben mitnehmen
 			boolean transmittedClamp = false;
@@ -312,7 +312,7 @@ public class PlayerConnection implements Runnable {
 							log.error("Warum auch immer: UngueltigeRichtungException im Klammern");
 						}
 
-						moveInfo = new StringBuffer().append(moveInfo).append("KLAMMERN ").append(tempPlayer.getPlayerId()).append(" ").append(y).append("\n").toString();
+						moveInfo += "KLAMMERN " + tempPlayer.getPlayerId() + " " + y + "\n";
 					}
 				}
 				tempPlayer.setPassed(false);
@@ -347,13 +347,13 @@ public class PlayerConnection implements Runnable {
 					// Erzeuge eine Nachricht, die Bewegung mitteilt
 					String moveInfo = "";
 
-					Piece movedMoving = this.getAmoeba(amoebaIndex);
+					Piece movedAmoeba = this.getAmoeba(amoebaIndex);
 
 					String nullMols = "0";
 					for (int x = 1; x < game.getMaxPlayers(); x++) {
-						nullMols = new StringBuffer().append(nullMols).append(":0").toString();
+						nullMols += ":0";
 					}
-					game.applyEffect(this, movedMoving, oldPosition, direction, nullMols);
+					game.applyEffect(this, movedAmoeba, oldPosition, direction, nullMols);
 
 					// Geklammerte Amoeben mitnehmen
 					boolean transmittedClamp = false;
@@ -372,7 +372,7 @@ public class PlayerConnection implements Runnable {
 									log.error("Warum auch immer: UngueltigeRichtungException im Klammern");
 								}
 
-								moveInfo = new StringBuffer().append(moveInfo).append("KLAMMERN ").append(tempPlayer.getPlayerId()).append(" ").append(y).append("\n").toString();
+								moveInfo += "KLAMMERN " + tempPlayer.getPlayerId() + " " + y + "\n";
 							}
 						}
 						tempPlayer.setPassed(false);
@@ -404,9 +404,9 @@ public class PlayerConnection implements Runnable {
 		return rolled;
 	}
 
-	public void sendClamp( int sourcePLID, Piece amoeba, int direction, String playerInfo ) {
+	public void sendClamp( int amoebaIndex, Piece amoeba, int direction, String playerInfo ) {
 
-		sendAndWait( new StringBuffer().append("ZUG_KLAMMERN ").append(sourcePLID).append(" ").append(amoeba.getColor()).append(" ").append(amoeba.getNumber()).append(" ").append(direction).append(" ").append(playerInfo).toString(), 15, 16 );
+		sendAndWait( "ZUG_KLAMMERN " + amoebaIndex + " " + amoeba.getColor() + " " + amoeba.getNumber() + " " + direction + " " + playerInfo, 15, 16 );
 
 		this.setTurnPhase( 0 );
 	}
@@ -415,7 +415,7 @@ public class PlayerConnection implements Runnable {
 
 		// FRESSEN
 		this.setLastSelection(-1);
-		sendAndWait( new StringBuffer().append("ZUG_FRESSEN ").append(amoebaIndex).toString(), 11, 12 );
+		sendAndWait( "ZUG_FRESSEN " + amoebaIndex, 11, 12 );
 
 		int[] feedAmounts;
 
@@ -427,22 +427,22 @@ public class PlayerConnection implements Runnable {
 
 			Position pos = this.getAmoeba(amoebaIndex).getPosition();
 
-			int playerAmounts = game.getMaxPlayers();
-			feedAmounts = new int[playerAmounts];
+			int playerCount = game.getMaxPlayers();
+			feedAmounts = new int[playerCount];
 
 			// Bei 3 Spielern werden zwei Verteilungen probiert.
-			if (playerAmounts == 3) {
+			if (playerCount == 3) {
 				feedAmounts[this.playerId] = 0;
-				feedAmounts[(this.playerId + 1) % playerAmounts] = 2;
-				feedAmounts[(this.playerId + 2) % playerAmounts] = 1;
+				feedAmounts[(this.playerId + 1) % playerCount] = 2;
+				feedAmounts[(this.playerId + 2) % playerCount] = 1;
 				// Versuche diese Verteilung
 				if (game.getBoard().hasEnoughNutrients(pos.getX(), pos.getY(), feedAmounts)) {
 					// Hat geklappt, kein weiteres Handeln noetig! :)
 				} else {
 					// Fail, probiere Alternative
 					feedAmounts[this.playerId] = 0;
-					feedAmounts[(this.playerId + 1) % playerAmounts] = 1;
-					feedAmounts[(this.playerId + 2) % playerAmounts] = 2;
+					feedAmounts[(this.playerId + 1) % playerCount] = 1;
+					feedAmounts[(this.playerId + 2) % playerCount] = 2;
 					if (game.getBoard().hasEnoughNutrients(pos.getX(), pos.getY(), feedAmounts)) {
 						// Hat geklappt, kein weiteres Handeln noetig! :)
 					} else {
@@ -457,7 +457,7 @@ public class PlayerConnection implements Runnable {
 			}
 
 			// Bei 4 Spielern je ein Molekuel von jeder anderen Farbe.
-			if (playerAmounts == 4) {
+			if (playerCount == 4) {
 				for( int j = 0; j < feedAmounts.length; ++j )
 					feedAmounts[ j ] = (j == this.playerId) ? 0 : 1;
 
@@ -476,14 +476,14 @@ public class PlayerConnection implements Runnable {
 				}
 			}
 
-			String feedAmount = new StringBuffer().append(feedAmounts[0]).append("").toString();
+			String feedAmount = feedAmounts[0] + "";
 			for (int k = 1; k < feedAmounts.length; k++) {
-				feedAmount = new StringBuffer().append(feedAmount).append(":").append(feedAmounts[k]).toString();
+				feedAmount += ":" + feedAmounts[k];
 			}
 
 			// Nun wird auf dem Board gefressen und kommentiert
 			game.getBoard().removeNutrientMix(pos.getX(), pos.getY(), feedAmounts);
-			game.broadcastComment(new StringBuffer().append("FRESSEN ").append(this.getPlayerId()).append(" ").append(amoebaIndex).append(" ").append(feedAmount).toString(), "Der Server hat automatisch fressen/hungern lassen:");
+			game.broadcastComment("FRESSEN " + this.getPlayerId() + " " + amoebaIndex + " " + feedAmount, "Der Server hat automatisch fressen/hungern lassen:");
 
 			if (starved) {
 				// Verhungert: Amoebe wird beschaedigt
@@ -500,7 +500,7 @@ public class PlayerConnection implements Runnable {
 					}
 				} catch (InvalidMoveException ex) { }
 
-				game.broadcast(new StringBuffer().append("NAEHRSTOFF ").append(this.getPlayerId()).append(" ").append(amount).append(" ").append(pos.getX()).append(" ").append(pos.getY()).toString());
+				game.broadcast("NAEHRSTOFF " + this.getPlayerId() + " " + amount + " " + pos.getX() + " " + pos.getY());
 			}
 		}
 
@@ -532,15 +532,15 @@ public class PlayerConnection implements Runnable {
 					payable = this.bioPoints;
 				}
 
-				boolean keptGenes[] = new boolean[20];
-				Arrays.fill(keptGenes, false);
+				boolean discardedGenes[] = new boolean[20];
+				Arrays.fill(discardedGenes, false);
 
 				// Zufaellig Gene abgeben, bis der Rest bezahlbar ist
 				while (defects > payable) {
 					int j = Game.randomRoll(20) - 1;
-					if (hasGene(j) && !keptGenes[j]) {
+					if (hasGene(j) && !discardedGenes[j]) {
 						defects -= GeneCatalog.getGene(j).getCompensation();
-						keptGenes[j] = true;
+						discardedGenes[j] = true;
 					}
 				}
 
@@ -555,8 +555,8 @@ public class PlayerConnection implements Runnable {
 
 				StringBuffer moveInfo = new StringBuffer();
 
-				for (int d = 0; d < keptGenes.length; d++) {
-					if (keptGenes[d]) {
+				for (int d = 0; d < discardedGenes.length; d++) {
+					if (discardedGenes[d]) {
 						this.removeGene(d);
 						moveInfo.append("ABGEBEN");
 						moveInfo.append(" ");
@@ -564,7 +564,7 @@ public class PlayerConnection implements Runnable {
 						moveInfo.append("\n");
 					}
 				}
-				game.broadcast(new StringBuffer().append("DEFEKT_AUSGLEICHEN ").append(this.getPlayerId()).append("\n").append(moveInfo.toString()).append("DEFEKT_AUSGLEICHEN_ENDE").append(" ").append(this.getPlayerId()).toString());
+				game.broadcast("DEFEKT_AUSGLEICHEN " + this.getPlayerId() + "\n" + moveInfo.toString() + "DEFEKT_AUSGLEICHEN_ENDE" + " " + this.getPlayerId());
 			}
 		}
 
@@ -577,16 +577,14 @@ public class PlayerConnection implements Runnable {
 	 * meldet der Server das Ende der Einnistung an alle.
 	 */
 	public void endPlacement() {
-		int currentPlace = 3;
-
-		sendAndWait( "ZUG_AMOEBE_SETZEN", currentPlace, 5 );
+		sendAndWait( "ZUG_AMOEBE_SETZEN", 3, 5 );
 
 		if (this.getTurnPhase() == 5) {
 		} else {
 			sendLine(ServerConstants.errorMessageWithText(29, "ZUG_AMOEBE_SETZEN"));
 
 			// Broadcasten, dass die Einnistungsphase beendet ist.
-			game.broadcast(new StringBuffer().append("AMOEBE_SETZEN_ENDE ").append(this.getPlayerId()).toString());
+			game.broadcast("AMOEBE_SETZEN_ENDE " + this.getPlayerId());
 		}
 
 		// Neutraler Zustand (nichts anliegend)
@@ -603,17 +601,17 @@ public class PlayerConnection implements Runnable {
 		if (this.getTurnPhase() != 18) {
 			sendLine(ServerConstants.errorMessageWithText(29, "ZUG_GEN_KAUFEN"));
 			// Zeige an, dass die Spielerin NICHTS gekauft hat
-			game.broadcast(new StringBuffer().append("GEN_KAUFEN ").append(this.getPlayerId()).append("\n").append("GEN_KAUFEN_ENDE").append(" ").append(this.getPlayerId()).toString());
+			game.broadcast("GEN_KAUFEN " + this.getPlayerId() + "\n" + "GEN_KAUFEN_ENDE" + " " + this.getPlayerId());
 		}
 
 		// Neutraler Zustand (nichts anliegend)
 		this.setTurnPhase(0);
 	}
 
-	public void defend( int amoebaIndex, int attackerId, int attackValue ) {
+	public void defend( int amoebaIndex, int attackerId, int attackerAmoeba ) {
 		// Angreifer merken
 		this.attackerId = attackerId;
-		this.attackValue = attackValue;
+		this.attackerAmoeba = attackerAmoeba;
 		defenseSuccess = false;
 		pendingFeed = false;
 		setRemainingMoves( 0 );
@@ -624,30 +622,30 @@ public class PlayerConnection implements Runnable {
 		targetPosition = getAmoeba( amoebaIndex ).getPosition();
 
 		// Aktuellen Zustand sichern
-		int temp = getTurnPhase();
+		int oldTurnPhase = getTurnPhase();
 		resetDice();
-		int lastSave = getSavedPhase();
+		int lastSave = getCurrentAmoeba();
 
 		// Ausweichen moeglich: Gen 5 und Biopunkte oder Gen 8
-		boolean oExia = hasGene( 5 ) && ( getBioPoints() > 0 || hasGene( 8 ) );
+		boolean canEscape = hasGene( 5 ) && ( getBioPoints() > 0 || hasGene( 8 ) );
 
 		// Verteidigung moeglich: Gen 4 und Biopunkte
-		boolean oGenis = hasGene( 4 ) && ( getBioPoints() > 0 );
+		boolean canDefend = hasGene( 4 ) && ( getBioPoints() > 0 );
 
-		if( oExia || oGenis )
+		if( canEscape || canDefend )
 		{
-			setSavedPhase( amoebaIndex );
+			setCurrentAmoeba( amoebaIndex );
 			int answerType;
 
 			// Nur Ausweichen
-			if( oExia && !oGenis )
+			if( canEscape && !canDefend )
 			{
 				answerType = 0;
 			}
 			else
 			{
 				// Nur Verteidigung
-				if( !oExia && oGenis )
+				if( !canEscape && canDefend )
 				{
 					answerType = 1;
 				}
@@ -658,16 +656,16 @@ public class PlayerConnection implements Runnable {
 				}
 			}
 
-			game.broadcast( new StringBuffer().append("ABWEHR ").append(this.getPlayerId()).append(" ").append(amoebaIndex).toString() );
+			game.broadcast( "ABWEHR " + this.getPlayerId() + " " + amoebaIndex );
 
-			sendAndWait( new StringBuffer().append("ZUG_ABWEHR ").append(amoebaIndex).append(" ").append(attackerId).append(" ").append(attackValue).append(" ").append(answerType).toString(), 9, 10 );
+			sendAndWait( "ZUG_ABWEHR " + amoebaIndex + " " + attackerId + " " + attackerAmoeba + " " + answerType, 9, 10 );
 
 			if( !( this.getTurnPhase() == 10 ) )
 			{
 				sendLine(ServerConstants.errorMessageWithText(29, "ZUG_ABWEHR"));
 
 				// Nach einem Wurf wird die Ausweichbewegung automatisch ausgefuehrt
-				if( oExia && getRolled() )
+				if( canEscape && getRolled() )
 				{
 					int destination = game.checkDirection( this.getAmoeba( amoebaIndex ).getPosition(), diceA );
 
@@ -683,15 +681,15 @@ public class PlayerConnection implements Runnable {
 					}
 
 					// Erzeuge eine Nachricht, die Bewegung mitteilt
-					String moveInfo2 = "";
+					String moveInfo = "";
 
-					Piece movedMoving = this.getAmoeba( amoebaIndex );
+					Piece movedAmoeba = this.getAmoeba( amoebaIndex );
 
 					String nullMols = "0";
 					for (int x = 1; x < game.getMaxPlayers(); x++) {
-						nullMols = new StringBuffer().append(nullMols).append(":0").toString();
+						nullMols += ":0";
 					}
-					game.applyEffect(this, movedMoving, oldPosition, destination, nullMols);
+					game.applyEffect(this, movedAmoeba, oldPosition, destination, nullMols);
 
 					// Geklammerte Amoeben mitnehmen
 					boolean transmittedClamp = false;
@@ -710,43 +708,43 @@ public class PlayerConnection implements Runnable {
 									log.error("Warum auch immer: UngueltigeRichtungException im Klammern");
 								}
 
-								moveInfo2 = new StringBuffer().append(moveInfo2).append("KLAMMERN ").append(tempPlayer.getPlayerId()).append(" ").append(y).append("\n").toString();
+								moveInfo += "KLAMMERN " + tempPlayer.getPlayerId() + " " + y + "\n";
 							}
 						}
 						tempPlayer.setPassed(false);
 					}
 
-					game.broadcastComment(game.buildMoveMessage(this.getPlayerId(), amoebaIndex, destination, true, false, null, transmittedClamp, moveInfo2), "Der Server hat folgende Bewegung automatisch ausgefuehrt:");
+					game.broadcastComment(game.buildMoveMessage(this.getPlayerId(), amoebaIndex, destination, true, false, null, transmittedClamp, moveInfo), "Der Server hat folgende Bewegung automatisch ausgefuehrt:");
 				}
 			}
 
 			// Hat die Amoebe das Feld verlassen?
 			this.pendingFeed = !getAmoeba( amoebaIndex ).getPosition().isAt( targetPosition );
 
-			if( oGenis )
+			if( canDefend )
 			{
 				if( defenseSuccess )
 				{
-					game.broadcast( new StringBuffer().append("VERTEIDIGUNG_ERFOLGREICH ").append(this.getPlayerId()).append(" ").append(amoebaIndex).toString() );
+					game.broadcast( "VERTEIDIGUNG_ERFOLGREICH " + this.getPlayerId() + " " + amoebaIndex );
 				}
 				else
 				{
-					game.broadcast( new StringBuffer().append("VERTEIDIGUNG_ERFOLGLOS ").append(this.getPlayerId()).append(" ").append(amoebaIndex).toString() );
+					game.broadcast( "VERTEIDIGUNG_ERFOLGLOS " + this.getPlayerId() + " " + amoebaIndex );
 				}
 			}
 		}
 
 		if( defenseSuccess || pendingFeed )
 		{
-			int playerAmounts = game.getMaxPlayers();
+			int playerCount = game.getMaxPlayers();
 			String nullMols = "0";
-			for (int x = 1; x < playerAmounts; x++) {
-				nullMols = new StringBuffer().append(nullMols).append(":0").toString();
+			for (int x = 1; x < playerCount; x++) {
+				nullMols += ":0";
 			}
 			// Angreifer frisst nichts
-			game.broadcast(new StringBuffer().append("FRESSEN ").append(attackerId).append(" ").append(attackValue).append(" ").append(nullMols).toString());
+			game.broadcast("FRESSEN " + attackerId + " " + attackerAmoeba + " " + nullMols);
 
-			game.damageAmoeba(attackerId, attackValue);
+			game.damageAmoeba(attackerId, attackerAmoeba);
 		}
 		else
 		{
@@ -757,10 +755,10 @@ public class PlayerConnection implements Runnable {
 		pendingFeed = false;
 		targetPosition = ServerConstants.INVALID_POSITION;
 		// Nun setzen wir den Status wieder so her, wie er vor dem Angriff war.
-		this.attackValue = -1;
+		this.attackerAmoeba = -1;
 		this.attackerId = -1;
-		setSavedPhase( lastSave );
-		setTurnPhase( temp );
+		setCurrentAmoeba( lastSave );
+		setTurnPhase( oldTurnPhase );
 	}
 
 	public void attack() {
@@ -805,8 +803,8 @@ public class PlayerConnection implements Runnable {
 		if (!this.stopped) {
 			// Synchronisieren, weil notifyAll() vorkommt
 			synchronized (this.timeoutThread) {
-				this.timeoutThread.setName(new StringBuffer().append("Timeout_").append(this.game.getGameName()).append("_").append(this.getPlayerId()).append("_").append(this.getName()).toString());
-				log.debug(new StringBuffer().append("Starte Timeout (").append(timeoutValue).append("ms) fuer: ").append(line).append(" (").append(from).append(",").append(to).append(")").toString());
+				this.timeoutThread.setName("Timeout_" + this.game.getGameName() + "_" + this.getPlayerId() + "_" + this.getName());
+				log.debug("Starte Timeout (" + timeoutValue + "ms) fuer: " + line + " (" + from + "," + to + ")");
 				this.timeoutThread.start();
 			}
 
@@ -838,7 +836,7 @@ public class PlayerConnection implements Runnable {
 			}
 		} else {
 			if (!disconnectNotified) {
-				game.broadcast(new StringBuffer().append("NACHRICHT ").append(this.playerId).append(" Server teilt mit: Spielerin spielt ab sofort nicht mehr mit.").toString());
+				game.broadcast("NACHRICHT " + this.playerId + " Server teilt mit: Spielerin spielt ab sofort nicht mehr mit.");
 				disconnectNotified = true;
 			}
 		}
@@ -925,11 +923,11 @@ public class PlayerConnection implements Runnable {
 	}
 
 	public String toString() {
-		return new StringBuffer().append(this.playerId).append(" ").append(this.name).toString();
+		return this.playerId + " " + this.name;
 	}
 
 	public synchronized void setPosition(int position) {
-		log.debug(new StringBuffer().append("Setze Position fuer Spielerin ").append(getPlayerId()).append(" auf ").append(position).toString());
+		log.debug("Setze Position fuer Spielerin " + getPlayerId() + " auf " + position);
 		this.position = position;
 	}
 
@@ -943,7 +941,7 @@ public class PlayerConnection implements Runnable {
 		int oldPoints = this.getBioPoints();
 		bioPoints += points;
 		// Veraenderung der Biopunkte an alle senden
-		game.broadcast(new StringBuffer().append("BIOPUNKTE ").append(this.getPlayerId()).append(" ").append(this.getBioPoints() - oldPoints).toString());
+		game.broadcast("BIOPUNKTE " + this.getPlayerId() + " " + (this.getBioPoints() - oldPoints));
 	}
 
 	/**
@@ -957,7 +955,7 @@ public class PlayerConnection implements Runnable {
 		if (bioPoints - points >= 0) {
 			bioPoints -= points;
 			// Biopunkte versenden, mit Minuszeichen
-			game.broadcast(new StringBuffer().append("BIOPUNKTE ").append(this.getPlayerId()).append(" -").append(points).toString());
+			game.broadcast("BIOPUNKTE " + this.getPlayerId() + " -" + points);
 		} else {
 			// Nicht genug Biopunkte
 			throw new InvalidInputException("Die Spielerin hat nicht mehr genuegend Biopunkte.");
@@ -969,7 +967,7 @@ public class PlayerConnection implements Runnable {
 	}
 
 	public void addPoints( int addition ) {
-		log.debug(new StringBuffer().append("Erhoehe Punktzahl der Farbe ").append(this.getPlayerId()).append(" (").append(this.getPoints()).append("P.) um ").append(addition).append(" P.").toString());
+		log.debug("Erhoehe Punktzahl der Farbe " + this.getPlayerId() + " (" + this.getPoints() + "P.) um " + addition + " P.");
 		// Das Spiel fuehrt die Erhoehung durch
 		game.addScore(this.playerId, addition);
 	}
@@ -1001,7 +999,7 @@ public class PlayerConnection implements Runnable {
 	}
 
 	public synchronized void setTurnPhase(int value) {
-		log.debug(new StringBuffer().append("zugAbgabe := ").append(value).toString());
+		log.debug("zugAbgabe := " + value);
 		this.turnPhase = value;
 		if (this.timeoutThread == null) {
 			return;
@@ -1020,7 +1018,7 @@ public class PlayerConnection implements Runnable {
 		// Namen aller vorhandenen Gene, durch Leerzeichen getrennt
 		for (int x = 0; x < 20; x++) {
 			if (hasGene(x)) {
-				genesInfo = new StringBuffer().append(genesInfo).append(GeneCatalog.getGene(x).getName()).append(" ").toString();
+				genesInfo += GeneCatalog.getGene(x).getName() + " ";
 			}
 		}
 		return genesInfo;
@@ -1069,12 +1067,12 @@ public class PlayerConnection implements Runnable {
 		return readyCount;
 	}
 
-	public int getSavedPhase() {
-		return this.savedPhase;
+	public int getCurrentAmoeba() {
+		return this.currentAmoeba;
 	}
 
-	public void setSavedPhase(int lastSave) {
-		this.savedPhase = lastSave;
+	public void setCurrentAmoeba(int amoebaIndex) {
+		this.currentAmoeba = amoebaIndex;
 	}
 
 	public boolean hasAmoebaAt( Position checked ) {
@@ -1104,8 +1102,8 @@ public class PlayerConnection implements Runnable {
 		return attackerId;
 	}
 
-	public int getAttackValue() {
-		return attackValue;
+	public int getAttackerAmoeba() {
+		return attackerAmoeba;
 	}
 
 	public void markDefenseSuccess() {

@@ -211,7 +211,7 @@ public class RulesTest {
 		t.board.removeNutrients(1, 3, 2, 9);
 		t.put(0, k, 1, 3);
 		t.put(1, k, 1, 3);
-		t.pc[0].setSavedPhase(k);
+		t.pc[0].setCurrentAmoeba(k);
 		Thread fight = Table.later(new Runnable() {
 			public void run() {
 				t.pc[0].feed(k);

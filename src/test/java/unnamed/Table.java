@@ -61,7 +61,7 @@ class Table {
 
 	/** Phase setzen, wie es der Spielleiter beim Auffordern tut */
 	void phase(int player, int phase, int amoeba) {
-		pc[player].setSavedPhase(amoeba);
+		pc[player].setCurrentAmoeba(amoeba);
 		pc[player].setTurnPhase(phase);
 	}
 
@@ -74,7 +74,7 @@ class Table {
 
 	/** fordert die Spielerin wie der Spielleiter auf, eine Amoebe zu bewegen */
 	Thread move(final int player, final int amoeba) {
-		pc[player].setSavedPhase(amoeba);
+		pc[player].setCurrentAmoeba(amoeba);
 		return later(new Runnable() {
 			public void run() {
 				pc[player].moveAmoeba(amoeba);
