@@ -52,7 +52,7 @@ public class Game implements Runnable {
 	private static Random random;
 	private Comparator scoreComparator;
 	private Integer[] order;
-	private int excludedColor, lastTile;
+	private int excludedColor, lastAmoeba;
 	private Thread gameThread;
 
 	/**
@@ -213,15 +213,15 @@ public class Game implements Runnable {
 		waitForPlayers();
 		shuffleOrder();
 		assignPositions();
-		markPlayers();
+		placeStartAmoebas();
 		round = 1;
 		while (!isGameOver()) {
 			sortOrder();
 			broadcast("RUNDE " + round);
-			applyEffects();
+			moveAndFeed();
 			updateEnvironment();
-			collectResources();
-			feedAmoebas();
+			buyGenes();
+			divideCells();
 			removeAmoebas();
 			scorePlayers();
 			round++;
@@ -381,7 +381,7 @@ public class Game implements Runnable {
 						buffer.append(" ");
 						buffer.append(i);
 						buffer.append(" ");
-						buffer.append(pc.getAmoeba(i).getSteps());
+						buffer.append(pc.getAmoeba(i).getDamage());
 						buffer.append("\n");
 					}
 				}
@@ -425,7 +425,7 @@ public class Game implements Runnable {
 					Piece temp = pc.getAmoeba(i);
 					if (temp != null && temp.isOnBoard()) {
 						msg += "die Amoebe " + (i + 1) + " hat ";
-						msg += temp.getSteps() + " SP, ";
+						msg += temp.getDamage() + " SP, ";
 					}
 				}
 				msg += players[id].getBioPoints() + " Biopunkte und folgende Gene: ";
@@ -443,7 +443,7 @@ public class Game implements Runnable {
 	/**
 	 * Laesst jede Spielerin zweimal Amoeben setzen: zuerst in Laufbahnreihenfolge, danach in umgekehrter Reihenfolge.
 	 */
-	private void markPlayers() {
+	private void placeStartAmoebas() {
 		for (int i = 0; i < getMaxPlayers(); i++) {
 			int pid = order[i];
 			players[pid].placeAmoeba(false);
@@ -466,7 +466,7 @@ public class Game implements Runnable {
 	/**
 	 * Jede Spielerin bewegt und fuettert ihre Amoeben, die noch im Spiel sind.
 	 */
-	private void applyEffects() {
+	private void moveAndFeed() {
 		for (int i = 0; i < getMaxPlayers(); i++) {
 			int pid = order[i];
 			PlayerConnection pc = players[pid];
@@ -531,7 +531,7 @@ public class Game implements Runnable {
 	}
 
 	/**
-	 * Nach einer Bewegung duerfen andere Spielerinnen mit Tentakel-Gen, deren Amoeben auf derselben Position stehen, darauf
+	 * Nach einer Bewegung duerfen andere Spielerinnen mit dem Gen KLAMMERN, deren Amoeben auf derselben Position stehen, darauf
 	 * reagieren.
 	 * 
 	 * @param player
@@ -540,32 +540,32 @@ public class Game implements Runnable {
 	 *          die bewegte Amoebe.
 	 * @param pos
 	 *          die Position, auf der die Amoebe steht.
-	 * @param distance
+	 * @param direction
 	 *          die Richtung der Bewegung; bei 5 passiert nichts.
 	 * @param details
 	 *          weitere Angaben zur Bewegung.
 	 */
-	public void applyEffect(PlayerConnection player, Piece piece, Position pos, int distance, String details) {
-		if (distance == 5) {
+	public void offerClamping(PlayerConnection player, Piece piece, Position pos, int direction, String details) {
+		if (direction == 5) {
 			return;
 		}
-		setLastTile(piece.getNumber());
+		setLastAmoeba(piece.getNumber());
 		setExcludedColor(piece.getColor());
 		for (int i = 0; i < getMaxPlayers(); i++) {
-			PlayerConnection tentacled = players[order[i]];
-			tentacled.setPassed(false);
-			if (tentacled.getPlayerId() != excludedColor && tentacled.hasGene(10)) {
+			PlayerConnection clinging = players[order[i]];
+			clinging.setPassed(false);
+			if (clinging.getPlayerId() != excludedColor && clinging.hasGene(10)) {
 				for (int id = 0; id < 7; id++) {
-					if (tentacled.getAmoeba(id).getPosition().isAt(pos)) {
+					if (clinging.getAmoeba(id).getPosition().isAt(pos)) {
 						player.pauseTimer();
-						tentacled.setCurrentAmoeba(id);
-						tentacled.sendClamp(id, piece, distance, details);
-						tentacled.setCurrentAmoeba(-1);
+						clinging.setCurrentAmoeba(id);
+						clinging.sendClamp(id, piece, direction, details);
+						clinging.setCurrentAmoeba(-1);
 					}
 				}
 			}
 		}
-		lastTile = -1;
+		lastAmoeba = -1;
 		excludedColor = -1;
 	}
 
@@ -587,7 +587,7 @@ public class Game implements Runnable {
 	/**
 	 * Die Spielerinnen kaufen Gene, beginnend mit der letzten Position der Laufbahn.
 	 */
-	private void collectResources() {
+	private void buyGenes() {
 		for (int i = order.length - 1; i >= 0; i--) {
 			int pid = order[i];
 			PlayerConnection player = players[pid];
@@ -595,7 +595,7 @@ public class Game implements Runnable {
 		}
 	}
 
-	private void feedAmoebas() {
+	private void divideCells() {
 		for (int i = order.length - 1; i >= 0; i--) {
 			int pid = order[i];
 			getPlayer(pid).addBioPoints(10);
@@ -631,9 +631,9 @@ public class Game implements Runnable {
 
 	public synchronized void removeAmoebaRepeatedly(int playerId, int pieceId, boolean force, int parts) {
 		PlayerConnection player = getPlayer(playerId);
-		if (player.getAmoeba(pieceId).getSteps() < 2 && !force) {
+		if (player.getAmoeba(pieceId).getDamage() < 2 && !force) {
 			return;
-		} else if (player.hasGene(11) && player.getAmoeba(pieceId).getSteps() == 2 && !force) {
+		} else if (player.hasGene(11) && player.getAmoeba(pieceId).getDamage() == 2 && !force) {
 			return;
 		}
 		Position pos = player.getAmoeba(pieceId).getPosition();
@@ -790,7 +790,7 @@ public class Game implements Runnable {
 	 * 
 	 * @return <code>false</code>, wenn eine der geprueften Verteilungen auf dem Feld vorliegt, sonst <code>true</code>.
 	 */
-	public synchronized boolean isMoveValid(int playerId, int pieceId) {
+	public synchronized boolean lacksNutrients(int playerId, int pieceId) {
 		Position pos = getPlayer(playerId).getAmoeba(pieceId).getPosition();
 		int playerCount = getMaxPlayers();
 		int[] needed = new int[playerCount];
@@ -1075,7 +1075,7 @@ public class Game implements Runnable {
 	}
 
 	public synchronized void damageAmoeba(int playerId, int pid) {
-		getPlayer(playerId).getAmoeba(pid).advance();
+		getPlayer(playerId).getAmoeba(pid).damage();
 		broadcast("AMOEBE_SCHADEN " + playerId + " " + pid);
 	}
 
@@ -1099,16 +1099,16 @@ public class Game implements Runnable {
 		return excludedColor;
 	}
 
-	public synchronized int getLastTile() {
-		return lastTile;
+	public synchronized int getLastAmoeba() {
+		return lastAmoeba;
 	}
 
 	public synchronized void setExcludedColor(int number) {
 		excludedColor = number;
 	}
 
-	public synchronized void setLastTile(int color) {
-		lastTile = color;
+	public synchronized void setLastAmoeba(int number) {
+		lastAmoeba = number;
 	}
 
 	public synchronized String toString() {

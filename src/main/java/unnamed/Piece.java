@@ -5,8 +5,8 @@ package unnamed;
  */
 public class Piece {
 
-	/** Anzahl bisher gemachter Schritte */
-	private int steps;
+	/** Anzahl bisher erlittener Schadenspunkte */
+	private int damage;
 
 	/** Position als Matrix-Eintrag */
 	private Position position;
@@ -34,7 +34,7 @@ public class Piece {
 	 */
 	public void reset() {
 		position = new Position(ServerConstants.INVALID_POSITION);
-		steps    = 0;
+		damage   = 0;
 	}
 
 	/**
@@ -47,12 +47,12 @@ public class Piece {
         return (number >= 0 && number < 7);
     }
 
-    public int getSteps() {
-        return steps;
+    public int getDamage() {
+        return damage;
     }
     
-    public void advance() {
-        steps++;
+    public void damage() {
+        damage++;
     }
     
     public Position getPosition() {

@@ -804,7 +804,7 @@ public class PlayerCommandHandler {
 		}
 
 		// Allfaelliges Feld ausfuehren.
-		game.applyEffect(player, moved, oldpos, i, feed);
+		game.offerClamping(player, moved, oldpos, i, feed);
 
 		String clampmsg = "";
 
@@ -980,7 +980,7 @@ public class PlayerCommandHandler {
 		}
 
 		// Allfaelliges Feld ausfuehren.
-		game.applyEffect(player, moved, oldpos, i, feed);
+		game.offerClamping(player, moved, oldpos, i, feed);
 
 		String clampmsg = "";
 
@@ -1175,7 +1175,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Ungueltige Farbe.");
 		}
 
-		if (!Piece.isValidNumber(num) || num != game.getLastTile()) {
+		if (!Piece.isValidNumber(num) || num != game.getLastAmoeba()) {
 			throw new GameRuleException("Ungueltige Amoebe.");
 		}
 
@@ -1234,7 +1234,7 @@ public class PlayerCommandHandler {
 			throw new GameRuleException("Ungueltige Farbe.");
 		}
 
-		if (!Piece.isValidNumber(num) || num != game.getLastTile()) {
+		if (!Piece.isValidNumber(num) || num != game.getLastAmoeba()) {
 			throw new GameRuleException("Ungueltige Amoebe.");
 		}
 
@@ -1410,7 +1410,7 @@ public class PlayerCommandHandler {
 		}
 
 		if (pfail || sfail) {
-			if (!game.isMoveValid(player.getPlayerId(), r)) {
+			if (!game.lacksNutrients(player.getPlayerId(), r)) {
 				throw new SufficientNutrientsException();
 			}
 
@@ -1536,7 +1536,7 @@ public class PlayerCommandHandler {
 			throw new NotAllowedException("Die Amoebe steht da nicht.");
 		}
 
-		if (!game.isMoveValid(player.getPlayerId(), r)) {
+		if (!game.lacksNutrients(player.getPlayerId(), r)) {
 			throw new BadArgumentException();
 		}
 

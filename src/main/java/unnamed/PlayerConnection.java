@@ -293,7 +293,7 @@ public class PlayerConnection implements Runnable {
 			for (int x = 1; x < game.getMaxPlayers(); x++) {
 				nullMols += ":0";
 			}
-			game.applyEffect(this, movedAmoeba, oldPosition, direction, nullMols);
+			game.offerClamping(this, movedAmoeba, oldPosition, direction, nullMols);
 
 			// Geklammerte Amoeben mitnehmen
 			boolean transmittedClamp = false;
@@ -353,7 +353,7 @@ public class PlayerConnection implements Runnable {
 					for (int x = 1; x < game.getMaxPlayers(); x++) {
 						nullMols += ":0";
 					}
-					game.applyEffect(this, movedAmoeba, oldPosition, direction, nullMols);
+					game.offerClamping(this, movedAmoeba, oldPosition, direction, nullMols);
 
 					// Geklammerte Amoeben mitnehmen
 					boolean transmittedClamp = false;
@@ -689,7 +689,7 @@ public class PlayerConnection implements Runnable {
 					for (int x = 1; x < game.getMaxPlayers(); x++) {
 						nullMols += ":0";
 					}
-					game.applyEffect(this, movedAmoeba, oldPosition, destination, nullMols);
+					game.offerClamping(this, movedAmoeba, oldPosition, destination, nullMols);
 
 					// Geklammerte Amoeben mitnehmen
 					boolean transmittedClamp = false;
