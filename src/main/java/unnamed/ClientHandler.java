@@ -225,13 +225,13 @@ public class ClientHandler implements Runnable {
 				logger.info( "Verkuerze \"" + password + "\" auf \"" + password2 +"\"." );
 				password = password2;
 			}
-			int numberZap = 0;
+			int nameNumber = 0;
 			if ( gameName.length() == 0 ) {
 				// Der Spielname fehlte!
-				gameName = "unbenannt" + numberZap++;
+				gameName = "unbenannt" + nameNumber++;
 				while (true) {
 					if ( UrServer.hasGame(gameName) )
-						gameName = "unbenannt" + numberZap++;
+						gameName = "unbenannt" + nameNumber++;
 					else
 						break;
 				}

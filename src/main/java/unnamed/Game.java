@@ -456,7 +456,7 @@ public class Game implements Runnable {
 
 	private boolean isGameOver() {
 		for (int i = 0; i < players.length; i++) {
-			if (ServerConstants.isOverThreshold(players[i].getPoints())) {
+			if (ServerConstants.isFinalScore(players[i].getPoints())) {
 				return true;
 			}
 		}

@@ -1114,7 +1114,7 @@ public class PlayerCommandHandler {
 			}
 		}
 
-		if (gesamt > ServerConstants.getSecondIndex(game.getMaxPlayers())) {
+		if (gesamt > ServerConstants.getMaxTentacleNutrients(game.getMaxPlayers())) {
 			throw new TooManyNutrientsException();
 		}
 
@@ -1361,7 +1361,7 @@ public class PlayerCommandHandler {
 
 		boolean special = false;
 		boolean colex = false;
-		int gencol = ServerConstants.getFirstIndex(game.getMaxPlayers());
+		int gencol = ServerConstants.getRequiredColors(game.getMaxPlayers());
 		if (farb > gencol) {
 			colex = true;
 		}
@@ -1381,7 +1381,7 @@ public class PlayerCommandHandler {
 			}
 		}
 
-		int genmenge = ServerConstants.getThirdIndex(game.getMaxPlayers());
+		int genmenge = ServerConstants.getRequiredNutrients(game.getMaxPlayers());
 		if (anz > genmenge) {
 			if (!special || anz != (genmenge+1)) {
 				colex = true;

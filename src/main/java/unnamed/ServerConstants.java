@@ -153,12 +153,12 @@ public class ServerConstants {
 	 * @param value The value to check
 	 * @return true, wenn der Wert größer als 41 ist
 	 */
-	public static boolean isOverThreshold(int value)
+	public static boolean isFinalScore(int value)
 	{
 	    return value > 41;
 	}
 	
-	public static int getFirstIndex(int playercount)
+	public static int getRequiredColors(int playercount)
 	{
 		switch(playercount)
         {
@@ -168,7 +168,7 @@ public class ServerConstants {
 		return -1;
 	}
 	
-    public static int getSecondIndex(int playercount)
+    public static int getMaxTentacleNutrients(int playercount)
     {
         switch(playercount)
         {
@@ -178,7 +178,7 @@ public class ServerConstants {
         return -1;
     }
     
-    public static int getThirdIndex(int playercount)
+    public static int getRequiredNutrients(int playercount)
     {
         switch(playercount)
         {

@@ -48,9 +48,9 @@ public class SpectatorHandler implements Runnable {
     private volatile boolean closed = false;
 
     /**
-     * Wir merken uns, ob das Spiel beendet wurde, damit die Leseschleife endet.
+     * Wir merken uns, ob sich die Zuschauerin selbst abgemeldet hat, damit die Leseschleife endet.
      */
-    private boolean gameEnded = false;
+    private boolean signedOff = false;
     
     /**
      * Konstruktor der Klasse erzeugt einen neuen MessageReader auf Socket und speichert
@@ -96,8 +96,10 @@ public class SpectatorHandler implements Runnable {
 
     /**
      * Diese Methode schliesst den Socket des Zuschauers und benachrichtigt das Spiel.
+     * 
+     * @param signedOff true, wenn sich die Zuschauerin selbst abmeldet; sonst erhaelt sie SPIEL_BEENDET
      */
-    public void disconnect(boolean gameEnded) {
+    public void disconnect(boolean signedOff) {
     	// Schon abgemeldet: nicht ein zweites Mal austragen.
     	synchronized(this) {
     		if(closed) {
@@ -105,10 +107,10 @@ public class SpectatorHandler implements Runnable {
     		}
     		closed = true;
     	}
-    	if(!gameEnded) {
+    	if(!signedOff) {
     		out.println("SPIEL_BEENDET");
     	}
-        this.gameEnded = gameEnded;
+        this.signedOff = signedOff;
         game.removeSpectator(this);
         try {
         	socket.close();
@@ -133,7 +135,7 @@ public class SpectatorHandler implements Runnable {
 
 	    // Die Leseschleife
 	    try {
-		    while(!gameEnded && !closed && socket.getInputStream() != null) {
+		    while(!signedOff && !closed && socket.getInputStream() != null) {
 		        handleNextCommand();
 		    }
 		} catch(IOException e) {

@@ -13,7 +13,7 @@ public class Initializer {
 	private static Object lock = new Object();
 
 	/** Bezug auf die eigene Klasse */
-	static Class initializerClass;
+	static Class initializerClass = Initializer.class;
 	
 	/**
 	 * Diese Methode initialisiert das Log4J Loggingsystem. Falls die Datei
@@ -28,7 +28,7 @@ public class Initializer {
 				return;
 			}
 
-			// 1. Log4j initialisieren
+			// Log4j initialisieren
 			URL url = initializerClass.getResource("log4j.config");
 
 			if (url != null) {
@@ -45,21 +45,6 @@ public class Initializer {
 								+ "initialisiert.");
 			}
 			initialized = true;
-		}
-	}
-
-	static {
-		initializerClass = loadClass("valnerel.server.Initializer");
-	}
-
-	/**
-	 * Laedt eine Klasse ueber ihren voll qualifizierten Namen.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -60,7 +60,7 @@ public class UrServer implements Runnable {
 	 * @return 		<code>true</code>, wenn es noch Spieloptionen gibt
 	 */
 	public static boolean hasFreeSlots() {
-		return (games.size() != 20) ? true : false;
+		return games.size() != 20;
 	}
 
 	/**
