@@ -779,7 +779,7 @@ public class PlayerCommandHandler {
 
 		String feed = "";
 		Piece moved = player.getAmoeba(r);
-		if (player.getSkipped()) {
+		if (player.getTentacleChosen()) {
 			// Naehrstoffe verschieben.
 			int x = moved.getPosition().getX();
 			int y = moved.getPosition().getY();
@@ -833,12 +833,12 @@ public class PlayerCommandHandler {
 				r,
 				i,
 				false,
-				player.getSkipped(),
+				player.getTentacleChosen(),
 				feed,
 				marked,
 				clampmsg);
 		game.broadcast(msg);
-		player.setSkipped(false);
+		player.setTentacleChosen(false);
 
 		player.setTurnPhase(8);
 	}
@@ -955,7 +955,7 @@ public class PlayerCommandHandler {
 
 		String feed = "";
 		Piece moved = player.getAmoeba(r);
-		if (player.getSkipped()) {
+		if (player.getTentacleChosen()) {
 			// Naehrstoffe verschieben.
 			int x = moved.getPosition().getX();
 			int y = moved.getPosition().getY();
@@ -1009,12 +1009,12 @@ public class PlayerCommandHandler {
 				r,
 				i,
 				true,
-				player.getSkipped(),
+				player.getTentacleChosen(),
 				feed,
 				marked,
 				clampmsg);
 		game.broadcast(msg);
-		player.setSkipped(false);
+		player.setTentacleChosen(false);
 
 		if (player.hasGene(3) && player.getRemainingMoves() != 1) {
 			player.setRemainingMoves(1);
@@ -1077,7 +1077,7 @@ public class PlayerCommandHandler {
 			throw new IllegalActionException("Du besitzt das Gen "+GeneCatalog.getGene(9).getName()+" nicht.");
 		}
 
-		if (player.getSkipped()) {
+		if (player.getTentacleChosen()) {
 			throw new AlreadyChosenException();
 		}
 
@@ -1123,7 +1123,7 @@ public class PlayerCommandHandler {
 		}
 
 		player.setFeedAmounts(num);
-		player.setSkipped(true);
+		player.setTentacleChosen(true);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class PlayerConnection implements Runnable {
 	private boolean defenseSuccess;			// Verteidigung erfolgreich?
 	private boolean pendingFeed;
 
-	private boolean skipped;				// Zug evtl. danebengegangen? Fuer Bewegung.
+	private boolean tentacleChosen;		// Naehrstoffe fuer TENTAKEL gewaehlt? Fuer Bewegung.
 
 	private boolean passed;
 	private int remainingMoves;
@@ -257,7 +257,7 @@ public class PlayerConnection implements Runnable {
 
 		// Setzt alle Informationen ueber letzte Bewegung zurueck
 		resetDice();
-		setSkipped(false);
+		setTentacleChosen(false);
 
 		// Sende Move-Kommando mit Parameter
 		String moveMessage = "ZUG_BEWEGEN " + amoebaIndex;
@@ -1130,12 +1130,12 @@ public class PlayerConnection implements Runnable {
 		this.feedAmounts = feedAmounts;
 	}
 
-	public boolean getSkipped() {
-		return skipped;
+	public boolean getTentacleChosen() {
+		return tentacleChosen;
 	}
 
-	public void setSkipped( boolean value ) {
-		skipped = value;
+	public void setTentacleChosen( boolean value ) {
+		tentacleChosen = value;
 	}
 
 	public void setPassed( boolean passed ) {
