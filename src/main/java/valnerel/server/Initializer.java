@@ -12,9 +12,6 @@ public class Initializer {
 	private static boolean initialized = false;
 	private static Object lock = new Object();
 
-	/** Bezug auf die eigene Klasse */
-	static Class initializerClass = Initializer.class;
-	
 	/**
 	 * Diese Methode initialisiert das Log4J Loggingsystem. Falls die Datei
 	 * log4j.config nicht gefunden werden kann, wird stattdessen der
@@ -29,17 +26,17 @@ public class Initializer {
 			}
 
 			// Log4j initialisieren
-			URL url = initializerClass.getResource("log4j.config");
+			URL url = Initializer.class.getResource("log4j.config");
 
 			if (url != null) {
 				PropertyConfigurator.configure(url);
-				logger = Logger.getLogger(initializerClass);
+				logger = Logger.getLogger(Initializer.class);
 				logger.info("Loggingsystem erfolgreich mit den Einstellungen"
 						+ " aus log4j.config initialisiert.");
 			} else {
 				BasicConfigurator.configure();
 				Logger.getRootLogger().setLevel(Level.INFO);
-				logger = Logger.getLogger(initializerClass);
+				logger = Logger.getLogger(Initializer.class);
 				logger
 						.info("Loggingsystem erfolgreich mit BasicConfigurator "
 								+ "initialisiert.");
